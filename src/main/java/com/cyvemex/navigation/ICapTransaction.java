@@ -1,0 +1,241 @@
+package com.cyvemex.navigation;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+public class ICapTransaction extends Thread 
+{
+	// ===========================================================
+	// Fields
+	// ===========================================================
+	private Socket m_socket = null;
+	private ICapTransactionManager m_transactionManager = null;
+	public Integer m_compress_type = 0;
+	private long time;
+	private long timeout;
+	private static String LOG_NS = "icap";
+	private static int COMMS_ERROR_PROTOCOL_ERROR = 11;
+	private static int COMMS_ERROR_NETWORK_ERROR = 12;
+	
+
+	private enum TrasactionStatus
+	{
+		Status_Init,
+		Status_Reading_Request,
+		Status_Waiting_Response, 
+		Status_Sending_Response, 
+		Status_Invalid_Request,
+		Status_Invalid_Response
+	};
+
+	private TrasactionStatus m_status ;
+
+	// ===========================================================
+	// Constructors
+	// ===========================================================
+	public ICapTransaction(Socket Socket, ICapTransactionManager tm) {
+		this.time = System.currentTimeMillis();
+		timeout = Config.getInt("network", "time_out");
+		timeout *= 2 * 1000;
+		Logger.logTrace(LOG_NS, "Transaction timeout:" + timeout);
+		m_socket = Socket;
+		m_transactionManager = tm;
+		m_status = TrasactionStatus.Status_Init;
+		m_compress_type = 0;
+	}
+
+
+	public void run()	
+	{
+		// Now lets handle the transaction
+		ReadRequest();
+	}
+
+	private Boolean ReadBlock(byte[] pBuf, int iSize) 
+	{
+		int bytesRead = 0;
+		int totalBytesRead = 0;
+		int offset = 0;
+
+		Logger.logTrace(LOG_NS,"ReadBlock - Entry");
+		if (pBuf == null)
+		{
+			Logger.logTrace(LOG_NS,"Has not allocate receiving buffer");
+			return false;
+		}
+
+		Logger.logTrace(LOG_NS,"To read " + Integer.toString(iSize) + " bytes");
+		try
+		{
+			do
+			{
+				bytesRead = m_socket.getInputStream().read(pBuf,offset,iSize);
+				
+				Logger.logTrace(LOG_NS,"bytesRead:" + Integer.toString(bytesRead));
+				iSize -= bytesRead;
+				totalBytesRead += bytesRead;
+				offset += bytesRead;
+			} while (iSize > 0);
+
+			Logger.logTrace(LOG_NS,"Total bytes read:" + Integer.toString(totalBytesRead));
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
+	public void ReadRequest()
+	{
+		Logger.logTrace(LOG_NS,"[NaviGo]ReadRequest - entry");
+        ByteArrayOutputStream inputStream = new ByteArrayOutputStream(); 
+		m_status = TrasactionStatus.Status_Reading_Request;
+		try
+		{
+			byte[] networkBytes = new byte[4];
+			int size = 0;
+
+			// Read transaction ID
+			Logger.logTrace(LOG_NS,"[NaviGo]Read length of Transaction ID ");
+			if ( ReadBlock(networkBytes,4) == false)
+			{
+				Logger.logTrace(LOG_NS,"[NaviGo]Could not get the length of Transaction ID");
+				m_status = TrasactionStatus.Status_Invalid_Request;
+				BadRequest("[NaviGo]Could not get the length of Transaction ID");
+				return ;
+			}
+	        inputStream.write(networkBytes);
+
+			size = Util.byteArrayToInt32(networkBytes);
+			size = Util.htonl(size);
+			
+			Logger.logTrace(LOG_NS,"[NaviGo]Size of Transaction ID:" + Integer.toString(size));
+			Logger.logTrace(LOG_NS,"[NaviGo]Read Transaction ID");
+			byte[] transactionIdBuffer = new byte[size];
+			if ( ReadBlock(transactionIdBuffer,size) == false)
+			{
+				Logger.logTrace(LOG_NS,"[NaviGo]Could not read Transaction ID from socket");
+				m_status = TrasactionStatus.Status_Invalid_Request;
+				BadRequest("[NaviGo]Could not read Transaction ID from socket");
+				return ;
+			}
+	        inputStream.write(transactionIdBuffer);
+
+			String Transaction_ID = new String(transactionIdBuffer);
+			Logger.logTrace(LOG_NS,"[NaviGo]Transaction ID:" + Transaction_ID);
+
+			// Read compression type
+			Logger.logTrace(LOG_NS,"[NaviGo]Read compression type");
+			byte[] compressTypeBuffer = new byte[4];
+			if ( ReadBlock(compressTypeBuffer,4) == false)
+			{
+				Logger.logTrace(LOG_NS,"[NaviGo]Invalid compression encoding type");
+				m_status = TrasactionStatus.Status_Invalid_Request;
+				BadRequest("[NaviGo]Invalid compression encoding type");
+				return ;
+			}
+	        inputStream.write(compressTypeBuffer);
+			
+			m_compress_type = Util.htonl(Util.byteArrayToInt32(compressTypeBuffer));
+			Logger.logTrace(LOG_NS,"[NaviGo]Sending compression type is " + (m_compress_type==0?"gzip":"bzip2"));
+			
+			// Read request from socket
+			Logger.logTrace(LOG_NS,"[NaviGo]Read length of request");
+			if ( ReadBlock(networkBytes,4) == false)
+			{
+				Logger.logTrace(LOG_NS,"[NaviGo]Could not get the length request");
+				m_status = TrasactionStatus.Status_Invalid_Request;
+				BadRequest("[NaviGo]Could not get the length request");
+				return ;
+			}
+	        inputStream.write(networkBytes);
+			
+			size = Util.byteArrayToInt32(networkBytes);
+			size = Util.htonl(size);
+			Logger.logTrace(LOG_NS,"[NaviGo]length of request: " + Integer.toString(size));
+			byte[] dataBytes = new byte[size];
+			if ( ReadBlock(dataBytes,size) == false)
+			{
+				Logger.logTrace(LOG_NS,"[NaviGo]Could not read request");
+				m_status = TrasactionStatus.Status_Invalid_Request;
+				BadRequest("Could not read request");
+				return;
+			}
+
+	        inputStream.write(dataBytes);
+	        
+	        byte[] requestData = inputStream.toByteArray();
+			inputStream.write(requestData);
+			Logger.logTrace(LOG_NS,"[NaviGo]Forward request, data size:" + Integer.toString(dataBytes.length));
+			Logger.logTrace(LOG_NS,"[NaviGo]Forward request, size:" + Integer.toString(requestData.length));
+			Logger.logTrace(LOG_NS,"[NaviGo]NaviGo requestData: " + new String(requestData));
+			
+			if(m_transactionManager.isConnectedToPMobile()){
+				m_transactionManager.HandleTransaction(Transaction_ID, this, requestData);				
+			}
+			else{
+				SendResponse(COMMS_ERROR_NETWORK_ERROR,"NaviGo has not established connection to PMobile." );
+			}
+
+		}
+		catch (Exception ex)
+		{
+
+			m_status = TrasactionStatus.Status_Invalid_Request;
+
+			String err = "RequestListener error:" + ex.toString();
+			Logger.logTrace(LOG_NS,err);
+			BadRequest("Could not read request");
+		}
+
+		Logger.logTrace(LOG_NS,"ReadRequest - End");
+	}
+
+	private void BadRequest(String pError_Msg)
+	{
+		Logger.logTrace(LOG_NS,pError_Msg);
+		byte[] data_Bytes = pError_Msg.getBytes();
+		SendResponse(COMMS_ERROR_PROTOCOL_ERROR, data_Bytes);
+	}	
+
+	public void SendResponse(int pStatus_Code, String pData_Str)
+	{
+		byte[] data_Bytes = pData_Str.getBytes();
+		SendResponse(pStatus_Code, data_Bytes);
+	}	
+
+	public void SendResponse(int pStatus_Code, byte[] pData)
+	{
+		
+		int error_code = pStatus_Code;
+		Logger.logTrace(LOG_NS,"SendResponse - Entry");
+
+		byte[] data_ReversedBytes = pData;	
+		int EndianDataLength = data_ReversedBytes.length;
+		int BytesToSend = data_ReversedBytes.length;
+		Logger.logTrace(LOG_NS,"error_code:" + Integer.toString(error_code) + ", BytesToSend:" + Integer.toString(BytesToSend));
+
+		 try {
+			OutputStream ostream = m_socket.getOutputStream();
+			DataOutputStream write = new DataOutputStream(ostream);
+			write.writeInt(Integer.reverseBytes(error_code));
+			write.writeInt(Integer.reverseBytes(EndianDataLength));
+			ostream.write(data_ReversedBytes, 0, BytesToSend);
+		} catch (Exception e) {
+			Logger.logError(LOG_NS,"Failed to forward response to Navigation Client");
+		}
+		 
+		Logger.logTrace(LOG_NS,"SendResponse - Exit");
+	}
+
+   	public boolean isTooOld(){
+   		long now = System.currentTimeMillis();
+   		if(now - time > timeout){
+   			return true;
+   		}
+   		return false;
+   	}
+}
