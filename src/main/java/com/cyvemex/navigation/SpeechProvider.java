@@ -57,7 +57,10 @@ public class SpeechProvider implements TextToSpeech.OnInitListener {
 
 		synchronized (m_lock) {
 			try {
-				m_lock.wait();
+				// onInit may already have run, so wait only while the engine is not initialised
+				while (m_status == STATUS_NOT_INITED) {
+					m_lock.wait();
+				}
 			}
 			catch(InterruptedException ex) {}	
 		}

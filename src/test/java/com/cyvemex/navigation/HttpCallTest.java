@@ -12,14 +12,11 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.concurrent.CountDownLatch;
@@ -31,31 +28,34 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /** Job 14: HTTPS posts and their cancelling through NavigationNexus.http_call. */
-@RunWith(RobolectricTestRunner.class)
-public class HttpCallTest {
+public class HttpCallTest extends ClientCase {
     private static final char[] PASSWORD = "changeit".toCharArray();
     private HttpsServer server;
     private final CountDownLatch slowRequestArrived = new CountDownLatch(1);
     private final CountDownLatch releaseSlowRequest = new CountDownLatch(1);
-    private NavigationNexus nexus;
 
-    @Before
-    public void setUp() throws Exception {
-        // The server's certificate, for 127.0.0.1, trusted through the platform's trust settings.
-        File keyStore = new File("target/https-test.p12");
-        if (!keyStore.exists()) {
+    private static final File KEY_STORE = new File("target/https-test.p12");
+
+    @BeforeClass
+    public static void trustTheServer() throws Exception {
+        // The server's certificate, for 127.0.0.1, trusted through the platform's trust settings
+        // before the app starts.
+        if (!KEY_STORE.exists()) {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                     "-genkeypair", "-keyalg", "RSA", "-alias", "server", "-dname", "CN=127.0.0.1",
                     "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-                    "-keystore", keyStore.getPath(), "-storepass", new String(PASSWORD))
+                    "-keystore", KEY_STORE.getPath(), "-storepass", new String(PASSWORD))
                     .inheritIO().start();
             assertEquals(0, keytool.waitFor());
         }
-        System.setProperty("javax.net.ssl.trustStore", keyStore.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStore", KEY_STORE.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+    }
 
+    @Before
+    public void startServer() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keyStore)) {
+        try (FileInputStream in = new FileInputStream(KEY_STORE)) {
             keys.load(in, PASSWORD);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -82,21 +82,16 @@ public class HttpCallTest {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-
-        Robolectric.buildActivity(NavigationActivity.class).setup();
-        nexus = new NavigationNexus();
     }
 
     @After
-    public void tearDown() {
+    public void stopServer() {
         releaseSlowRequest.countDown();
         server.stop(0);
     }
 
     private String httpCall(String header, String body) throws Exception {
-        Method httpCall = NavigationNexus.class.getDeclaredMethod("http_call", String.class, byte[].class);
-        httpCall.setAccessible(true);
-        return new String((byte[]) httpCall.invoke(nexus, header, body == null ? null : body.getBytes()));
+        return new String(client.httpCall(header, body == null ? null : body.getBytes()));
     }
 
     private String url(String path) {
@@ -114,6 +109,7 @@ public class HttpCallTest {
 
     @Test
     public void cancelStopsAPostStillRunning() throws Exception {
+        // The client posts from one thread and cancels from another.
         Future<String> post = Executors.newSingleThreadExecutor().submit(
                 () -> httpCall("Cmd=HttpPost\nRequestId=7\nUrl=" + url("/slow"), "wait"));
         assertTrue(slowRequestArrived.await(20, TimeUnit.SECONDS));
@@ -124,8 +120,7 @@ public class HttpCallTest {
 
     @Test
     public void postWithoutNetworkAnswersNoConnection() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) NavigationNexus.context
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         assertEquals("Error=Network error, there is no Internet connection",

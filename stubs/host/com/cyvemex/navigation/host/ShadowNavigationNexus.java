@@ -25,11 +25,12 @@ public class ShadowNavigationNexus {
     public static final String SETTINGS_FILE = "navigation.ini";
 
     private static final List<String[]> events = new ArrayList<>();
+    private static final List<String> logs = new ArrayList<>();
     private static Map<String, String> settings;
 
     @Implementation
     protected static void event_sinker(String name, String value) {
-        System.out.println("event " + name + " " + value);
+        System.out.println("event " + name + " " + oneLine(value));
         synchronized (events) {
             events.add(new String[] {name, value});
             events.notifyAll();
@@ -38,7 +39,14 @@ public class ShadowNavigationNexus {
 
     @Implementation
     protected static void log(int level, String category, String message) {
-        System.out.println("log " + level + " " + category + " " + message);
+        System.out.println("log " + level + " " + category + " " + oneLine(message));
+        synchronized (logs) {
+            logs.add(message);
+        }
+    }
+
+    private static String oneLine(String text) {
+        return text == null ? null : text.replace("\r", "\\r").replace("\n", "\\n");
     }
 
     /** Every caller passes a settings section and a key; an entry that is not there is "". */
@@ -60,10 +68,20 @@ public class ShadowNavigationNexus {
         }
     }
 
-    /** Forgets the events and the settings, as when the client starts again. */
+    /** The messages logged so far, in order. */
+    public static List<String> logs() {
+        synchronized (logs) {
+            return new ArrayList<>(logs);
+        }
+    }
+
+    /** Forgets the events, the log and the settings, as when the client starts again. */
     public static synchronized void clear() {
         synchronized (events) {
             events.clear();
+        }
+        synchronized (logs) {
+            logs.clear();
         }
         settings = null;
     }

@@ -1,0 +1,31 @@
+package com.cyvemex.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.speech.tts.TextToSpeech;
+
+import com.cyvemex.navigation.host.NativeClient;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** Job 5: speech. */
+public class SpeechTest extends ClientCase {
+    @Test
+    public void startSpeakHushAndStop() {
+        assertEquals("Status=OK", client.call("Cmd=StartSpeechProvider"));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+
+        int from = eventCount();
+        assertEquals("Status=OK", client.call("Cmd=Speak", "Sentence=Turn left"));
+        assertEquals("Turn left", shadowOf(tts).getLastSpokenText());
+        NativeClient.awaitEvent("onSpeakCompleted", from);
+
+        assertEquals("Status=OK", client.call("Cmd=Hush"));
+        assertTrue(shadowOf(tts).isStopped());
+        assertEquals("Status=OK", client.call("Cmd=StopSpeechProvider"));
+        assertTrue(shadowOf(tts).isShutdown());
+    }
+}
