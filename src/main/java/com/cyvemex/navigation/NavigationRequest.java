@@ -32,11 +32,12 @@ public class NavigationRequest {
 			OutputStream outputstream = socket.getOutputStream();
 
 			DataOutputStream dos = new DataOutputStream(outputstream);
-			// The length prefix goes out little-endian. reverseBytes undoes DataOutputStream's
-			// big-endian order, so a length of 5 is sent as 05 00 00 00.
-			int lenToSend = Integer.reverseBytes(request.length());
+			// The length prefix, of the request's bytes, goes out little-endian. reverseBytes undoes
+			// DataOutputStream's big-endian order, so a length of 5 is sent as 05 00 00 00.
+			byte[] requestBytes = request.getBytes();
+			int lenToSend = Integer.reverseBytes(requestBytes.length);
 			dos.writeInt(lenToSend);
-			outputstream.write(request.getBytes(), 0, request.length());
+			outputstream.write(requestBytes, 0, requestBytes.length);
 
 			// The reply length is little-endian as well, and a negative value is rejected before
 			// reading.

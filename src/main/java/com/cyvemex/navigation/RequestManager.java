@@ -109,7 +109,7 @@ public class RequestManager extends Thread {
 
     if (null != intent) {
       Logger.logTrace(LOG_NS, "External request:" + intent.toString());
-      Logger.logTrace(LOG_NS, "Extras:" + intent.getExtras().toString());
+      Logger.logTrace(LOG_NS, "Extras:" + intent.getExtras());
 
       handleWorkPlanSettings(intent);
       command = intent.getStringExtra("command");

@@ -7,7 +7,10 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import com.cyvemex.navigation.host.NativeClient;
 
@@ -15,8 +18,23 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 20 to 22: the activity's life, its Back key, and the broadcasts it takes. */
+/** Jobs 19 to 22: the activity's window, its life, its Back key, and the broadcasts it takes. */
 public class ActivityTest extends ClientCase {
+    @Override
+    protected Intent launchIntent() {
+        // WorkPlan launches the app below its own bar and above its buttons.
+        return super.launchIntent().putExtra("TopPadding", 50).putExtra("BottomPadding", 30);
+    }
+
+    @Test
+    public void windowLeavesTheTopAndBottomPaddings() {
+        DisplayMetrics metrics = app().getResources().getDisplayMetrics();
+        WindowManager.LayoutParams window = client.activity.get().getWindow().getAttributes();
+        assertEquals(Gravity.TOP, window.gravity);
+        assertEquals((int) (50 * metrics.density), window.y);
+        assertEquals(metrics.heightPixels - (int) (80 * metrics.density), window.height);
+    }
+
     @Test
     public void lifecycleEvents() {
         int from = eventCount();

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.cyvemex.navigation.NavigationActivity;
 import com.cyvemex.navigation.NavigationNexus;
+import com.cyvemex.navigation.RequestManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +27,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 public final class NativeClient {
@@ -70,15 +73,21 @@ public final class NativeClient {
         return (byte[]) httpCall.invoke(nexus, header, body);
     }
 
-    /** Runs the work on the client's thread; the calling main thread keeps the looper running. */
+    /**
+     * Runs the work on the client's thread. Called from the main thread, that thread keeps the
+     * looper running meanwhile.
+     */
     public <T> T run(Callable<T> work) {
         Future<T> result = thread.submit(work);
-        if (!pump(result::isDone, TIMEOUT_MILLIS)) {
-            throw new IllegalStateException("Timed out waiting on the client's call");
-        }
         try {
-            return result.get();
-        } catch (InterruptedException | ExecutionException e) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                if (!pump(result::isDone, TIMEOUT_MILLIS)) {
+                    throw new IllegalStateException("Timed out waiting on the client's call");
+                }
+                return result.get();
+            }
+            return result.get(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException | ExecutionException | TimeoutException e) {
             throw new IllegalStateException("The client's call failed", e);
         }
     }
@@ -120,6 +129,13 @@ public final class NativeClient {
             throw new IllegalStateException("No event " + name);
         }
         return found[0];
+    }
+
+    /** Waits until the request manager has handled what it was handed and waits for more. */
+    public void awaitRequestsHandled() {
+        Thread requests = ReflectionHelpers.getStaticField(NavigationNexus.class, "requestMgr");
+        List<?> queue = ReflectionHelpers.getStaticField(RequestManager.class, "m_requests");
+        pump(() -> queue.isEmpty() && requests.getState() == Thread.State.WAITING, TIMEOUT_MILLIS);
     }
 
     /** The client's end: OnShutdown stops what it started, and the request thread finishes. */

@@ -5,7 +5,8 @@
  *   Cmd=X;Key=Value;...             NavigationNexus.call, the fields joined by newlines
  *   Cmd=HttpPost;...;Body=text      http_call (also HttpCancel), Body as the request's bytes
  *   intent <uri, or -> key=value;...  a new intent to the running activity, extras as strings
- * At the end of its input the session ends; Cmd=Shutdown ends it as on a phone.
+ * The navigation daemon's stand-in serves the requests. At the end of its input the session ends,
+ * once the requests handed on are handled; Cmd=Shutdown ends it as on a phone.
  */
 package com.cyvemex.navigation.host;
 
@@ -31,6 +32,7 @@ public class Session {
     @Test
     public void run() throws Exception {
         NativeClient client = NativeClient.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        NavigationDaemon daemon = NavigationDaemon.start(client);
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -50,6 +52,7 @@ public class Session {
             NativeClient.pump(() -> !lines.isEmpty(), Long.MAX_VALUE);
             String line = lines.take().trim();
             if (line.equals(END)) {
+                client.awaitRequestsHandled();
                 break;
             } else if (line.startsWith("intent ")) {
                 client.activity.newIntent(intent(line.substring("intent ".length()).trim()));
@@ -62,6 +65,7 @@ public class Session {
             }
         }
         client.end();
+        daemon.close();
     }
 
     private static String httpAnswer(NativeClient client, String line) {

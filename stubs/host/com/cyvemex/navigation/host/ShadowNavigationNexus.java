@@ -45,7 +45,7 @@ public class ShadowNavigationNexus {
         }
     }
 
-    private static String oneLine(String text) {
+    static String oneLine(String text) {
         return text == null ? null : text.replace("\r", "\\r").replace("\n", "\\n");
     }
 
