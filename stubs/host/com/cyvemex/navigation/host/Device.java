@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone the app runs on, set up alike by the start and by the tests: the
  * manifest's permissions granted, the sticky battery broadcast every device holds, and the PMobile
- * and WorkPlan apps installed as launchable packages. Its text-to-speech engine and key injection
- * are the shadows ShadowTtsEngine and ShadowKeyInjection.
+ * and WorkPlan apps installed as launchable packages, PMobile with its ICAP bridge bound by its
+ * action. Its text-to-speech engine, key injection, and Android's rules on GpsStatus and on
+ * implicit service intents are shadows of their own.
  */
 package com.cyvemex.navigation.host;
 
@@ -23,7 +24,14 @@ public final class Device {
     public static final String PMOBILE = "PMobile.Android";
     public static final String WORKPLAN = "com.cyvemex.workplan";
 
+    private static IcapBridge pmobile;
+
     private Device() {
+    }
+
+    /** PMobile's ICAP bridge on this phone. */
+    public static IcapBridge pmobile() {
+        return pmobile;
     }
 
     public static void setUp() throws PackageManager.NameNotFoundException {
@@ -35,6 +43,10 @@ public final class Device {
 
         install(PMOBILE);
         install(WORKPLAN);
+
+        pmobile = new IcapBridge();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(IcapBridge.ACTION),
+                IcapBridge.SERVICE, pmobile.binder());
     }
 
     /** The battery's state, as the system broadcasts it (sticky) whenever it changes. */

@@ -5,7 +5,8 @@
  *   Cmd=X;Key=Value;...             NavigationNexus.call, the fields joined by newlines
  *   Cmd=HttpPost;...;Body=text      http_call (also HttpCancel), Body as the request's bytes
  *   intent <uri, or -> key=value;...  a new intent to the running activity, extras as strings
- * The navigation daemon's stand-in serves the requests. At the end of its input the session ends,
+ * The navigation daemon's stand-in serves the requests, and PMobile starts NavService, which
+ * connects to PMobile's ICAP bridge (its stand-in prints what it receives). At the end of its input the session ends,
  * once the requests handed on are handled; Cmd=Shutdown ends it as on a phone.
  */
 package com.cyvemex.navigation.host;
@@ -33,6 +34,7 @@ public class Session {
     public void run() throws Exception {
         NativeClient client = NativeClient.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         NavigationDaemon daemon = NavigationDaemon.start(client);
+        Device.pmobile().startNavService();
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the phone's text-to-speech engine: once a TextToSpeech is built, the engine answers
- * onInit(SUCCESS) on the main looper, as a bound engine does. Robolectric's own shadow records
- * what is spoken and reports each utterance done, but never calls onInit.
+ * Stand-in for the phone's text-to-speech engine: once a TextToSpeech is built, the engine binds
+ * (here in about 0.1 s) and answers onInit(SUCCESS) on the main looper, as a bound engine does.
+ * Robolectric's own shadow records what is spoken and reports each utterance done, but never
+ * calls onInit.
  */
 package com.cyvemex.navigation.host;
 
@@ -24,6 +25,13 @@ public class ShadowTtsEngine extends ShadowTextToSpeech {
             String packageName, boolean useFallback) {
         super.__constructor__(context, listener, engine, packageName, useFallback);
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
-        new Handler(Looper.getMainLooper()).post(() -> listener.onInit(TextToSpeech.SUCCESS));
+        new Thread(() -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+            new Handler(Looper.getMainLooper()).post(() -> listener.onInit(TextToSpeech.SUCCESS));
+        }, "tts-engine").start();
     }
 }

@@ -449,7 +449,7 @@ public class IcapSdkMessage {
 			String int16Value = jsonData.getString("value");
 			if(int16Value.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: unsigned 64-bit int");
 			// BigInteger holds values above Long.MAX_VALUE, such as 18446744073709551615.
-			// setUInt64 stores the BigInteger itself, and it is read back through its text.
+			// setUInt64 stores the BigInteger's text, which is read back here.
 			return new BigInteger(int16Value);
 		} catch (JSONException ex) {
 			throw new IcapSdkException("Error getting unsigned 64-bit int: " + key, ex);
@@ -565,7 +565,7 @@ public class IcapSdkMessage {
 			message.put("type", "Char");
 			// The char goes in as a Character. After a round trip through JSON text it becomes a
 			// one-character string, which getChar reads with getString.
-			message.put("value", value);
+			message.put("value", Character.valueOf(value));
 		} catch (JSONException ex) {
 			throw new IcapSdkException("Error setting boolean: " + key, ex);
 		}
@@ -826,7 +826,8 @@ public class IcapSdkMessage {
 		try {
 			message.put("key", key);
 			message.put("type", "UInt64");
-			message.put("value", value);
+			// Stored as text so values above Long.MAX_VALUE survive JSON.
+			message.put("value", value.toString());
 		} catch (JSONException ex) {
 			throw new IcapSdkException("Error setting unsigned 64-bit integer: " + key, ex);
 		}
