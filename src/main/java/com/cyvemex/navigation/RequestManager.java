@@ -555,6 +555,8 @@ public class RequestManager extends Thread {
 
     if ((null != fleet && !fleet.isEmpty() && null != driver && !driver.isEmpty())
         || NavigationNexus.hasLoggedIn()) {
+      if (null == fleet || null == driver)
+        return true; // no user given: the request is for the user logged in
       passwd = intent.getStringExtra("password");
       if (null == passwd)
         passwd = "";

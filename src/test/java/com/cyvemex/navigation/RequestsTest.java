@@ -75,6 +75,11 @@ public class RequestsTest extends ClientCase {
         send(workPlan("navigate").putExtra("latitude", 52.37).putExtra("longitude", 4.89).putExtra("markerid", "M7"));
         assertContains(received(2).get(1), "<Longitude>4.89</Longitude><Latitude>52.37</Latitude></Coordinate>"
                 + "<CustomerCode>M7</CustomerCode></Stop>");
+
+        // Once logged in, a request without a user is for the user logged in.
+        client.awaitRequestsHandled();
+        send(new Intent().putExtra("command", "navigate").putExtra("latitude", "52.08").putExtra("longitude", "4.31"));
+        assertContains(received(3).get(2), "<Coordinate><Longitude>4.31</Longitude><Latitude>52.08</Latitude></Coordinate>");
     }
 
     @Test
