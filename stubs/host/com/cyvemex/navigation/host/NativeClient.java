@@ -135,7 +135,7 @@ public final class NativeClient {
     public void awaitRequestsHandled() {
         Thread requests = ReflectionHelpers.getStaticField(NavigationNexus.class, "requestMgr");
         List<?> queue = ReflectionHelpers.getStaticField(RequestManager.class, "m_requests");
-        pump(() -> queue.isEmpty() && requests.getState() == Thread.State.WAITING, TIMEOUT_MILLIS);
+        pump(() -> requests == null || queue.isEmpty() && requests.getState() == Thread.State.WAITING, TIMEOUT_MILLIS);
     }
 
     /** The client's end: OnShutdown stops what it started, and the request thread finishes. */

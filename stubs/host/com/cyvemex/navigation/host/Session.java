@@ -6,8 +6,9 @@
  *   Cmd=HttpPost;...;Body=text      http_call (also HttpCancel), Body as the request's bytes
  *   intent <uri, or -> key=value;...  a new intent to the running activity, extras as strings
  * The navigation daemon's stand-in serves the requests, and PMobile starts NavService, which
- * connects to PMobile's ICAP bridge (its stand-in prints what it receives). At the end of its input the session ends,
- * once the requests handed on are handled; Cmd=Shutdown ends it as on a phone.
+ * connects to PMobile's ICAP bridge (its stand-in prints what it receives). At the end of its
+ * input the session ends, once the requests handed on are handled; Cmd=Shutdown ends it as on a
+ * phone.
  */
 package com.cyvemex.navigation.host;
 
@@ -40,7 +41,7 @@ public class Session {
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line; (line = in.readLine()) != null; ) {
-                    lines.add(line);
+                    lines.add(line.trim());
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -52,7 +53,7 @@ public class Session {
 
         while (true) {
             NativeClient.pump(() -> !lines.isEmpty(), Long.MAX_VALUE);
-            String line = lines.take().trim();
+            String line = lines.take();
             if (line.equals(END)) {
                 client.awaitRequestsHandled();
                 break;
