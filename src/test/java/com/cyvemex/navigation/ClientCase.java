@@ -54,13 +54,6 @@ public abstract class ClientCase {
 
     /** The values of the events with that name raised at or after index from. */
     protected static List<String> eventValues(String name, int from) {
-        List<String> values = new ArrayList<>();
-        List<String[]> events = ShadowNavigationNexus.events();
-        for (String[] event : events.subList(from, events.size())) {
-            if (event[0].equals(name)) {
-                values.add(event[1]);
-            }
-        }
-        return values;
+        return ShadowNavigationNexus.values(name, from);
     }
 }

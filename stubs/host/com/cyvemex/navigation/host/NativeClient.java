@@ -114,21 +114,10 @@ public final class NativeClient {
 
     /** The value of the first event with that name at or after index from, waiting for it. */
     public static String awaitEvent(String name, int from) {
-        String[] found = new String[1];
-        boolean raised = pump(() -> {
-            List<String[]> events = ShadowNavigationNexus.events();
-            for (String[] event : events.subList(Math.min(from, events.size()), events.size())) {
-                if (event[0].equals(name)) {
-                    found[0] = event[1];
-                    return true;
-                }
-            }
-            return false;
-        }, TIMEOUT_MILLIS);
-        if (!raised) {
+        if (!pump(() -> !ShadowNavigationNexus.values(name, from).isEmpty(), TIMEOUT_MILLIS)) {
             throw new IllegalStateException("No event " + name);
         }
-        return found[0];
+        return ShadowNavigationNexus.values(name, from).get(0);
     }
 
     /** Waits until the request manager has handled what it was handed and waits for more. */

@@ -33,7 +33,6 @@ public class ShadowNavigationNexus {
         System.out.println("event " + name + " " + oneLine(value));
         synchronized (events) {
             events.add(new String[] {name, value});
-            events.notifyAll();
         }
     }
 
@@ -66,6 +65,18 @@ public class ShadowNavigationNexus {
         synchronized (events) {
             return new ArrayList<>(events);
         }
+    }
+
+    /** The values of the events with that name raised at or after index from, in order. */
+    public static List<String> values(String name, int from) {
+        List<String> values = new ArrayList<>();
+        List<String[]> raised = events();
+        for (String[] event : raised.subList(Math.min(from, raised.size()), raised.size())) {
+            if (event[0].equals(name)) {
+                values.add(event[1]);
+            }
+        }
+        return values;
     }
 
     /** The messages logged so far, in order. */
