@@ -1,7 +1,6 @@
 package com.cyvemex.navigation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import com.cyvemex.navigation.host.Device;
 import com.cyvemex.navigation.host.IcapBridge;
@@ -84,7 +83,15 @@ public class IcapTransactionTest extends ClientCase {
         NativeClient.pump(() -> pmobile.received().size() >= 4, 30000);
         pmobile.holdReplies(false);
         assertEquals("0 RequestId=T5\nfresh", reply(fresh));
+        // No reply comes: the read times out, or meets the end of a socket dropped with its
+        // transaction (the JVM closes an unreachable socket), but reads no status byte.
         late.setSoTimeout(1000);
-        assertThrows(SocketTimeoutException.class, () -> late.getInputStream().read());
+        int first;
+        try {
+            first = late.getInputStream().read();
+        } catch (SocketTimeoutException noReply) {
+            first = -1;
+        }
+        assertEquals(-1, first);
     }
 }
