@@ -2,12 +2,12 @@
  * Stand-in for a session of the native Qt client, run under Robolectric by Start. The app starts
  * with a launcher intent; then each line of standard input is a command of the client or an intent
  * from another app:
- *   Cmd=X;Key=Value;...             NavigationNexus.call, the fields joined by newlines
  *   Cmd=HttpPost;...;Body=text      http_call (also HttpCancel), Body as the request's bytes
  *   intent <uri, or -> key=value;...  a new intent to the running activity, extras as strings
+ *   Cmd=X;Key=Value;... (any other)  NavigationNexus.call, the fields joined by newlines
  * The navigation daemon's stand-in serves the requests, and PMobile starts NavService, which
  * connects to PMobile's ICAP bridge (its stand-in prints what it receives). At the end of its
- * input the session ends, once the requests handed on are handled; Cmd=Shutdown ends it as on a
+ * input the session ends, once the posts and the requests handed on are handled; Cmd=Shutdown ends it as on a
  * phone.
  */
 package com.cyvemex.navigation.host;
@@ -51,10 +51,12 @@ public class Session {
         reader.setDaemon(true);
         reader.start();
 
+        List<Thread> posts = new ArrayList<>();
         while (true) {
             NativeClient.pump(() -> !lines.isEmpty(), Long.MAX_VALUE);
             String line = lines.take();
             if (line.equals(END)) {
+                NativeClient.pump(() -> posts.stream().noneMatch(Thread::isAlive), Long.MAX_VALUE);
                 client.awaitRequestsHandled();
                 break;
             } else if (line.startsWith("intent ")) {
@@ -62,8 +64,10 @@ public class Session {
             } else if (line.startsWith("Cmd=HttpPost") || line.startsWith("Cmd=HttpCancel")) {
                 // Each on a thread of its own, so that a cancel can follow a post still running.
                 String http = line;
-                new Thread(() -> System.out.println("answer " + httpAnswer(client, http)), "https").start();
-            } else if (line.startsWith("Cmd=")) {
+                Thread post = new Thread(() -> System.out.println("answer " + httpAnswer(client, http)), "https");
+                posts.add(post);
+                post.start();
+            } else if (!line.isEmpty()) {
                 System.out.println("answer " + client.call(line.split(";")));
             }
         }
