@@ -1,6 +1,7 @@
 package com.cyvemex.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,5 +28,16 @@ public class SpeechTest extends ClientCase {
         assertTrue(shadowOf(tts).isStopped());
         assertEquals("Status=OK", client.call("Cmd=StopSpeechProvider"));
         assertTrue(shadowOf(tts).isShutdown());
+    }
+
+    @Test
+    public void sentenceSpokenBeforeTheEngineIsReadyIsSpokenOnceItIs() {
+        SpeechProvider speech = new SpeechProvider(NavigationNexus.context);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        speech.speak("Turn right");
+        assertNull(shadowOf(tts).getLastSpokenText());
+
+        NativeClient.pump(() -> shadowOf(tts).getLastSpokenText() != null, 5000);
+        assertEquals("Turn right", shadowOf(tts).getLastSpokenText());
     }
 }

@@ -24,7 +24,8 @@ public class ShadowTtsEngine extends ShadowTextToSpeech {
     protected void __constructor__(Context context, TextToSpeech.OnInitListener listener, String engine,
             String packageName, boolean useFallback) {
         super.__constructor__(context, listener, engine, packageName, useFallback);
-        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        // An engine's voices have a country: English alone then answers LANG_AVAILABLE, as on a phone.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         new Thread(() -> {
             try {
                 Thread.sleep(100);
