@@ -187,13 +187,23 @@ public class GpsProvider {
 
                     Looper.prepare();
 
-                    // Each call starts another looper thread. Only the latest looper is kept, and
-                    // it is the only one shutdown quits.
-                    m_status_looper = Looper.myLooper();
+                    synchronized(m_lock) {
+                        // A shutdown that came first leaves nothing to listen for.
+                        if (m_is_shutdown) {
+                            return;
+                        }
+                        // Each call starts another looper thread. The listener moves to it from
+                        // the one an earlier call started, which is quit.
+                        if (m_status_looper != null) {
+                            m_location_manager.removeGpsStatusListener(gps_status_listener);
+                            m_status_looper.quit();
+                        }
+                        m_status_looper = Looper.myLooper();
 
-                    // Added from this thread, so status callbacks arrive on this looper rather
-                    // than the main one.
-                    m_location_manager.addGpsStatusListener(gps_status_listener);
+                        // Added from this thread, so status callbacks arrive on this looper rather
+                        // than the main one.
+                        m_location_manager.addGpsStatusListener(gps_status_listener);
+                    }
 
                     // Blocks until shutdown calls quit().
                     Looper.loop();

@@ -15,7 +15,8 @@ public class ICapNexus implements IcapSdkNavigo.Listener{
 	private static String LOG_NS = "icap";
 	private ICapTransactionManager transactionManager = null;
 	private Context context = null;
-	private boolean isConnected = false;
+	// Set by the service callbacks and read by the transaction threads
+	private volatile boolean isConnected = false;
 
 	public ICapNexus(Context context){
 		this.context = context;

@@ -18,6 +18,9 @@ public class ICapTransaction extends Thread
 	private static String LOG_NS = "icap";
 	private static int COMMS_ERROR_PROTOCOL_ERROR = 11;
 	private static int COMMS_ERROR_NETWORK_ERROR = 12;
+	// A request goes on to PMobile in one binder transaction, whose buffer holds 1 MB, so no longer
+	// block can be forwarded.
+	private static int MAX_BLOCK_SIZE = 1024 * 1024;
 	
 
 	private enum TrasactionStatus
@@ -88,6 +91,12 @@ public class ICapTransaction extends Thread
 		}
 	}
 
+	// A buffer for a block of the length given, or null, which ReadBlock refuses, for a length out of range
+	private static byte[] newBlock(int size)
+	{
+		return (size >= 0 && size <= MAX_BLOCK_SIZE) ? new byte[size] : null;
+	}
+
 	public void ReadRequest()
 	{
 		Logger.logTrace(LOG_NS,"[NaviGo]ReadRequest - entry");
@@ -114,7 +123,7 @@ public class ICapTransaction extends Thread
 			
 			Logger.logTrace(LOG_NS,"[NaviGo]Size of Transaction ID:" + Integer.toString(size));
 			Logger.logTrace(LOG_NS,"[NaviGo]Read Transaction ID");
-			byte[] transactionIdBuffer = new byte[size];
+			byte[] transactionIdBuffer = newBlock(size);
 			if ( ReadBlock(transactionIdBuffer,size) == false)
 			{
 				Logger.logTrace(LOG_NS,"[NaviGo]Could not read Transaction ID from socket");
@@ -156,7 +165,7 @@ public class ICapTransaction extends Thread
 			size = Util.byteArrayToInt32(networkBytes);
 			size = Util.htonl(size);
 			Logger.logTrace(LOG_NS,"[NaviGo]length of request: " + Integer.toString(size));
-			byte[] dataBytes = new byte[size];
+			byte[] dataBytes = newBlock(size);
 			if ( ReadBlock(dataBytes,size) == false)
 			{
 				Logger.logTrace(LOG_NS,"[NaviGo]Could not read request");

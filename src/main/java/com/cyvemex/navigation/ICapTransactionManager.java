@@ -35,9 +35,10 @@ public class ICapTransactionManager extends Thread {
 	 */
 	@Override
 	public void run() {
+		ServerSocket ss = null;
 		try {
 			InetAddress address = InetAddress.getByName(_LISTENER_ADDRESS);
-			ServerSocket ss = new ServerSocket(_LISTENER_PORT, 0, address);
+			ss = new ServerSocket(_LISTENER_PORT, 0, address);
 
 			while (isRunning) {
 				Socket s = ss.accept();
@@ -48,6 +49,14 @@ public class ICapTransactionManager extends Thread {
 				t.start();
 			}
 		} catch (Exception e) {
+			Logger.logError(LOG_NS, "Transaction listener stopped: " + e.toString());
+		} finally {
+			try {
+				if (ss != null) {
+					ss.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -27,8 +27,8 @@ public class NavService extends Service {
             }
         }
 
-        // Connect to PMobile, if it is not connected yet.
-        if (!icapNexus.isConnectedToPMobile()) {
+        // Connect to PMobile, if it is installed and not connected yet.
+        if (icapNexus != null && !icapNexus.isConnectedToPMobile()) {
             Logger.logTrace(LOG_NS, "Has not connected to PMobile");
             icapNexus.ConnectToPMobile();
         }

@@ -230,6 +230,9 @@ static String WorkPlanMainActivity = "com.cyvemex.workplan.WorkplanActivity";
 	        activity = null;
             audioMgr = null;
             powerMgr = null;
+            if (wakeLock != null) {
+            	DisablePowerSaver(false);  // let a held wake lock go before dropping it
+            }
             wakeLock = null;
 			assetMgr = null;
             
@@ -416,7 +419,10 @@ static String WorkPlanMainActivity = "com.cyvemex.workplan.WorkplanActivity";
 		}
 		
 		if (enable) {
-			wakeLock.acquire();
+			// The lock counts acquisitions, so a second DisablePowerSaver must not take it again
+			if (!wakeLock.isHeld()) {
+				wakeLock.acquire();
+			}
 		}
 		else {
 			if (wakeLock.isHeld()) {
@@ -495,6 +501,7 @@ static String WorkPlanMainActivity = "com.cyvemex.workplan.WorkplanActivity";
 		// - Get params from the request
 		if (activity  != null) {
 			GpsProvider.initParams(dict);
+			stopGpsProvider();  // a provider already running is shut down before it is replaced
 	        // - Initialize
 			gpsProvider = new GpsProvider(activity, context, isPMobile());
 	    }
@@ -555,6 +562,9 @@ static String WorkPlanMainActivity = "com.cyvemex.workplan.WorkplanActivity";
         context = null;
         audioMgr = null;
         powerMgr = null;
+        if (wakeLock != null) {
+        	DisablePowerSaver(false);  // let a held wake lock go before dropping it
+        }
         wakeLock = null;
 		assetMgr = null;
 		requestMgr = null;
@@ -698,7 +708,8 @@ static String WorkPlanMainActivity = "com.cyvemex.workplan.WorkplanActivity";
         String correctRemovablePath = "";
         // Take the first readable directory under /mnt, other than /mnt/sdcard, larger than 1 GB
         File fileList[] = new File("/mnt").listFiles();
-        for(int i=0;i<fileList.length;i++)
+        // null when /mnt cannot be listed
+        for(int i=0;fileList != null && i<fileList.length;i++)
         {
             if (fileList[i].isDirectory() && fileList[i].canRead()) {           	
                 if( !fileList[i].getPath().equals("/mnt/sdcard") && fileList[i].getTotalSpace() > 1024*1024*1024) {

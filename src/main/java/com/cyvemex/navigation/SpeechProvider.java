@@ -114,14 +114,18 @@ public class SpeechProvider implements TextToSpeech.OnInitListener {
 					Logger.logTrace(LOG_NS, "num of sentences in queue:" + Integer.toString(m_count));
 					if (id == m_id) {
 								try {
-									Thread.sleep( 1000 );
+									// waits without the lock, so speak and stop are not held up
+									m_lock.wait( 1000 );
 								}
 								catch (Exception ex)
 								{
 									// ignore
 								}
-								// release audio focus a moment after the last utterance completed
-								abandonAudioFocus();
+								// release audio focus a moment after the last utterance completed,
+								// unless another sentence was queued meanwhile
+								if (m_count == 0) {
+									abandonAudioFocus();
+								}
 						Logger.logTrace(LOG_NS, "OnSpeakCompleted");
 						NavigationNexus.fire_event("onSpeakCompleted");
 					}

@@ -72,6 +72,10 @@ public class IcapTransactionTest extends ClientCase {
         out.write(new byte[] {10, 0, 0, 0, 'T', '3'});
         truncated.shutdownOutput();
         assertEquals("11", reply(truncated).split(" ")[0]);
+        // A length beyond what one binder transaction to PMobile carries is refused, not allocated.
+        Socket oversized = connect();
+        oversized.getOutputStream().write(new byte[] {-1, -1, -1, 0x7f});
+        assertEquals("11", reply(oversized).split(" ")[0]);
 
         // PMobile's server is slow: a transaction older than twice the time-out is dropped once the
         // next one comes.

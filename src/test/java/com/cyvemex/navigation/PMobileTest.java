@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
@@ -22,6 +24,7 @@ import com.dordaza.icap.android.navigo.IcapSdkNavigoConstants;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -62,6 +65,11 @@ public class PMobileTest extends ClientCase {
         IcapSdkMessage register = pmobile.received().get(0);
         assertEquals(IcapSdkConstants.PNET_ACTION_REGISTER, register.getName());
         assertEquals(254820709, register.getUInt32(IcapSdkConstants.JSON_PENPAL_ID));
+
+        // Without PMobile the service starts and has nothing to connect to.
+        Device.uninstall(Device.PMOBILE);
+        assertEquals(Service.START_NOT_STICKY,
+                Robolectric.buildService(NavService.class).create().get().onStartCommand(new Intent(), 0, 1));
     }
 
     @Test

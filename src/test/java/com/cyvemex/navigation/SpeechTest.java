@@ -1,6 +1,7 @@
 package com.cyvemex.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,5 +40,11 @@ public class SpeechTest extends ClientCase {
 
         NativeClient.pump(() -> shadowOf(tts).getLastSpokenText() != null, 5000);
         assertEquals("Turn right", shadowOf(tts).getLastSpokenText());
+
+        // init after the engine has answered returns at once.
+        Thread init = new Thread(speech::init);
+        init.start();
+        NativeClient.pump(() -> !init.isAlive(), 5000);
+        assertFalse(init.isAlive());
     }
 }
