@@ -1,7 +1,9 @@
 package com.cyvemex.navigation;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -19,8 +21,9 @@ import javax.net.ssl.SSLSession;
 
 public class HttpsConnection {
 	private static String LOG_NS = "https";
-	private HttpURLConnection http = null;
-	private boolean isCancelled = false;
+	// Set by cancel() from another thread while call() reads
+	private volatile HttpURLConnection http = null;
+	private volatile boolean isCancelled = false;
 	private String requestId = "";
 	private InputStream inputStream;
 	private static boolean isInited = false;
@@ -84,7 +87,10 @@ public class HttpsConnection {
 			}
 			// Set Content-Encoding
 			String contentEncoding = header.get("Content-Encoding");
-			http.setRequestProperty("Content-Encoding", "gzip");
+			if(contentEncoding == null){
+				contentEncoding = "gzip";
+			}
+			http.setRequestProperty("Content-Encoding", contentEncoding);
 			// Set Accept-Encoding
 			String acceptEncoding = header.get("Accept-Encoding");
 			if(acceptEncoding == null){
@@ -160,7 +166,8 @@ public class HttpsConnection {
                 int len = http.getContentLength();
                 Logger.logTrace(LOG_NS,"response size:" + Integer.toString(len));
                 int bufsize = 16 * 1024;
-                byte[] responseBody = new byte[len];
+                // Without a Content-Length, e.g. chunked, the body runs to the end of the stream
+                byte[] responseBody = (len < 0) ? readToEnd(reader) : new byte[len];
                 int bytesRead = 0;
                 int offset = 0;
                 while(!isCancelled && offset < len){
@@ -217,8 +224,23 @@ public class HttpsConnection {
 				}
 			}
 			return errorMessage.getBytes();
+		}finally{
+			// Also after an error or an early return: closes the response stream and the connection
+			if(http != null){
+				http.disconnect();
+			}
 		}
 	 }
+
+	private byte[] readToEnd(InputStream in) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[16 * 1024];
+		int bytesRead;
+		while(!isCancelled && (bytesRead = in.read(buffer)) > 0){
+			body.write(buffer, 0, bytesRead);
+		}
+		return body.toByteArray();
+	}
 	
 	private static void trustAllHosts(){
 		try {

@@ -102,7 +102,7 @@ public class ICapNexus implements IcapSdkNavigo.Listener{
 	 */
 	@Override
 	public void onSetLogin(String request){
-		Logger.logTrace(LOG_NS, "onSetLogin: " + request);
+		Logger.logTrace(LOG_NS, "onSetLogin: " + RequestManager.hidePassword(request));
 		// Send this information to server
 		sendRequest(request);
 	}
@@ -160,7 +160,7 @@ public class ICapNexus implements IcapSdkNavigo.Listener{
 	}
 
 	private void sendRequest(String request){
-		Logger.logTrace(LOG_NS, "Send ICAP request, request:" + request);
+		Logger.logTrace(LOG_NS, "Send ICAP request, request:" + RequestManager.hidePassword(request));
 		
     	 // Bring NaviGo to foreground to process the request
 		if(request != null && request.indexOf("Foreground") > 0){

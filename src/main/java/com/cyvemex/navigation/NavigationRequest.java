@@ -52,8 +52,10 @@ public class NavigationRequest {
 			Logger.logTrace(LOG_NS, "response:" + rspString);
 			return rspString;		
 		} catch (Exception e) {
-			// Any failure, including a socket that never opened, yields an empty string.
+			// Any failure, including a socket that never opened, yields an empty string, and the
+			// socket is closed.
 			Logger.logError(LOG_NS, "exception:" + e.getMessage());
+			cancel();
 			return "";
 		}
 	}

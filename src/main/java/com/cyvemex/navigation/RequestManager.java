@@ -3,6 +3,7 @@ package com.cyvemex.navigation;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -109,7 +110,7 @@ public class RequestManager extends Thread {
 
     if (null != intent) {
       Logger.logTrace(LOG_NS, "External request:" + intent.toString());
-      Logger.logTrace(LOG_NS, "Extras:" + intent.getExtras());
+      Logger.logTrace(LOG_NS, "Extras:" + extrasForLog(intent));
 
       handleWorkPlanSettings(intent);
       command = intent.getStringExtra("command");
@@ -141,25 +142,30 @@ public class RequestManager extends Thread {
 
           if (null != scheme) {
             if (scheme.equalsIgnoreCase("geo")) {
-              int pos = schemeSpecificPart.indexOf("?");
-              if (pos > 0) {
-                String coordinate = schemeSpecificPart.substring(0, pos);
-                pos = schemeSpecificPart.indexOf(",");
-                String latitude = coordinate.substring(0, pos);
-                String longtitude = coordinate.substring(pos + 1);
-                String address = "";
-                if (null != query)
-                  address = query.substring(query.indexOf("=") + 1);
-                Logger.logTrace(LOG_NS, "Route to stop");
-                routeToStop(latitude, longtitude, address);
-              } else {
-                // Without a query the whole scheme specific part is the coordinate
-                String coordinate = (pos < 0) ? schemeSpecificPart
-                    : schemeSpecificPart.substring(0, pos);
-                pos = schemeSpecificPart.indexOf(",");
-                String latitude = coordinate.substring(0, pos);
-                String longtitude = coordinate.substring(pos + 1);
-                routeToStop(latitude, longtitude, "");
+              try {
+                int pos = schemeSpecificPart.indexOf("?");
+                if (pos > 0) {
+                  String coordinate = schemeSpecificPart.substring(0, pos);
+                  pos = schemeSpecificPart.indexOf(",");
+                  String latitude = coordinate.substring(0, pos);
+                  String longtitude = coordinate.substring(pos + 1);
+                  String address = "";
+                  if (null != query)
+                    address = query.substring(query.indexOf("=") + 1);
+                  Logger.logTrace(LOG_NS, "Route to stop");
+                  routeToStop(latitude, longtitude, address);
+                } else {
+                  // Without a query the whole scheme specific part is the coordinate
+                  String coordinate = (pos < 0) ? schemeSpecificPart
+                      : schemeSpecificPart.substring(0, pos);
+                  pos = schemeSpecificPart.indexOf(",");
+                  String latitude = coordinate.substring(0, pos);
+                  String longtitude = coordinate.substring(pos + 1);
+                  routeToStop(latitude, longtitude, "");
+                }
+              } catch (Exception e) {
+                // A link without a comma, or with a coordinate that is not a number
+                Logger.logError(LOG_NS, "Exception when parsing URI: " + e.getMessage());
               }
             } else if (scheme.equalsIgnoreCase("http")) {
               try {
@@ -344,7 +350,7 @@ public class RequestManager extends Thread {
     String jobId = "";
 
     Logger.logTrace(LOG_NS, "route to stop from work plan ...");
-    Logger.logTrace(LOG_NS, "Requests:" + intent.getExtras().toString());
+    Logger.logTrace(LOG_NS, "Requests:" + extrasForLog(intent));
 
     if (login(intent) != true) {
       Logger.logTrace(LOG_NS, "Login failed, could not start navigation");
@@ -389,16 +395,16 @@ public class RequestManager extends Thread {
       Logger.logTrace(LOG_NS, "no sidevector:");
     
     if(Config.getBoolean("directions","use_marker_ids")) {
-      if (intent.hasExtra("markerid"))
-        markerId = intent.getStringExtra("markerid");
+      if (null != intent.getExtras().get("markerid")) // a string, or a number as its text
+        markerId = intent.getExtras().get("markerid").toString();
       else
         Logger.logTrace(LOG_NS, "no markerId:");
     } else {
       Logger.logTrace(LOG_NS,"Ignoring markers");
     }
 
-    if (intent.hasExtra("jobid"))
-      jobId = intent.getStringExtra("jobid");
+    if (null != intent.getExtras().get("jobid")) // a string, or a number as its text
+      jobId = intent.getExtras().get("jobid").toString();
     else
       Logger.logTrace(LOG_NS, "no jobId:");
 
@@ -410,7 +416,7 @@ public class RequestManager extends Thread {
     Logger.logTrace(LOG_NS, "jobId:" + jobId);
 
     if ((null != longitude)
-        && ((false == longitude.isEmpty()) || (null != latitude))
+        && ((false == longitude.isEmpty()) && (null != latitude))
         && (false == latitude.isEmpty())) {
       if (jobId.isEmpty())
         jobId = "1";
@@ -529,8 +535,23 @@ public class RequestManager extends Thread {
     return out.toString();
   }
 
+  /** The text as logged, with the content of each Password element hidden. */
+  static String hidePassword(String text) {
+    if (null == text)
+      return null;
+    return text.replaceAll("<Password>[^<]*</Password>", "<Password>***</Password>");
+  }
+
+  /** The intent's extras as logged: the password extra and any Password element hidden. */
+  private static String extrasForLog(Intent intent) {
+    Bundle extras = intent.getExtras(); // a copy, so the intent keeps its password
+    if (null != extras && extras.containsKey("password"))
+      extras.putString("password", "***");
+    return hidePassword(String.valueOf(extras));
+  }
+
   private String send_request(String request) {
-    Logger.logTrace(LOG_NS, "RequestManager::send_request:" + request);
+    Logger.logTrace(LOG_NS, "RequestManager::send_request:" + hidePassword(request));
 
     m_requester = new NavigationRequest(NavigationNexus.daemon_ip, NavigationNexus.daemon_port);
     String response = m_requester.call(request);
@@ -605,11 +626,11 @@ public class RequestManager extends Thread {
     if (true == is_navigation_request(intent)) {
       synchronized (m_lock) {
         Iterator<Intent> it = RequestManager.m_requests.iterator();
-        if (it.hasNext()) {
+        while (it.hasNext()) {
           Intent queued = it.next();
           if (true == is_navigation_request(queued)) {
             Logger.logTrace(LOG_NS, "Remove the old navigation request");
-            RequestManager.m_requests.remove(queued);
+            it.remove();
           }
         }
       }

@@ -36,12 +36,12 @@ public class ServiceManager {
     String cmd = kvp.get("Cmd");
     byte[] result = null;
 
-    if (cmd.equalsIgnoreCase("HttpCancel")) {
+    if ("HttpCancel".equalsIgnoreCase(cmd)) {
       String id = kvp.get("RequestId");
       if (null != id) {
         result = cancel(id);
       }
-    } else if (cmd.equalsIgnoreCase("HttpPost")) {
+    } else if ("HttpPost".equalsIgnoreCase(cmd)) {
       result = post(kvp, body);
     } else {
       result = "Status=NotOK\nError=Invalid Command".getBytes();

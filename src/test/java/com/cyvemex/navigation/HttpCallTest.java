@@ -72,6 +72,11 @@ public class HttpCallTest extends ClientCase {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/chunked", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("in chunks".getBytes());
+            exchange.close();
+        });
         server.createContext("/slow", exchange -> {
             slowRequestArrived.countDown();
             try {
@@ -105,6 +110,10 @@ public class HttpCallTest extends ClientCase {
         assertTrue(response, response.startsWith("HTTP/1.1 200 OK\r\n"));
         assertTrue(response, response.contains("\r\nX-served-by: test\r\n"));
         assertTrue(response, response.endsWith("\r\n\r\necho:hello"));
+
+        // A body without a Content-Length is read to its end.
+        response = httpCall("Cmd=HttpPost\nRequestId=3\nUrl=" + url("/chunked"), "hello");
+        assertTrue(response, response.endsWith("\r\n\r\nin chunks"));
     }
 
     @Test

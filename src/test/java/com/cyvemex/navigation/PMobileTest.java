@@ -89,6 +89,7 @@ public class PMobileTest extends ClientCase {
                 "<?xml version=\"1.0\" encoding=\"UTF-8\" ?> <!DOCTYPE Navigo> <Navigo><Shutdown><Process>All</Process>"
                         + "</Shutdown></Navigo>"), daemon.requests());
         assertTrue(ShadowNavigationNexus.logs().contains("onFormShown.  formName: Stops"));
+        assertTrue(ShadowNavigationNexus.logs().stream().noneMatch(line -> line.contains("<Password>p<")));
         assertEquals(IcapSdkConstants.PNET_ACTION_UNREGISTER, awaitReceived(2).get(1));
         assertEquals(254820709, pmobile.received().get(1).getUInt32(IcapSdkConstants.JSON_PENPAL_ID));
     }

@@ -72,9 +72,10 @@ public class RequestsTest extends ClientCase {
     public void navigateWithMarkerIds() {
         ShadowNavigationNexus.setConfig("directions", "use_marker_ids", "1");
         client.call("Cmd=SetDataStatus", "Status=OK");
-        send(workPlan("navigate").putExtra("latitude", 52.37).putExtra("longitude", 4.89).putExtra("markerid", "M7"));
-        assertContains(received(2).get(1), "<Longitude>4.89</Longitude><Latitude>52.37</Latitude></Coordinate>"
-                + "<CustomerCode>M7</CustomerCode></Stop>");
+        send(workPlan("navigate").putExtra("latitude", 52.37).putExtra("longitude", 4.89).putExtra("markerid", "M7")
+                .putExtra("jobid", 42));
+        assertContains(received(2).get(1), "<DispatchId>42</DispatchId><Stop><Id>42</Id><Coordinate>"
+                + "<Longitude>4.89</Longitude><Latitude>52.37</Latitude></Coordinate><CustomerCode>M7</CustomerCode></Stop>");
 
         // Once logged in, a request without a user is for the user logged in.
         client.awaitRequestsHandled();
@@ -104,11 +105,15 @@ public class RequestsTest extends ClientCase {
         assertContains(received(1).get(0), "<Password>secret</Password><Retries>1</Retries><TDEToken>T-1</TDEToken></Login>");
         client.awaitRequestsHandled();
         assertTrue(NavigationNexus.hasLoggedIn("fleet1", "driver1", "secret"));
+        // The password is not written to the log.
+        assertTrue(ShadowNavigationNexus.logs().stream().noneMatch(line -> line.contains("secret")));
     }
 
     @Test
     public void mapLinks() {
         client.call("Cmd=SetDataStatus", "Status=OK");
+        // A link without a comma is dropped, and the links after it are still served.
+        send(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:52.37")));
         send(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:52.37,4.89?q=Dam")));
         // Nobody is logged in: the demo user logs in first.
         assertContains(received(2).get(0), "<FleetID>demo-fleet</FleetID><DriverId>demo-driver</DriverId>");
