@@ -42,6 +42,7 @@ public class IcapRulesTest {
         sent.setDecimal("decimal", new BigDecimal("0.10"));
         sent.setDouble("double", 2.5);
         sent.setGuid("guid", guid);
+        sent.setInt8("int8", (byte) -65);
         sent.setInt16("int16", (short) -7);
         sent.setInt32("int32", -70000);
         sent.setInt64("int64", 1L << 40);
@@ -52,6 +53,7 @@ public class IcapRulesTest {
         sent.setUInt64("uint64", new BigInteger("18446744073709551615"));
         sent.setUInt8("uint8", (short) 255);
         sent.setUInt8Array("bytes", new short[] {1, 2, 255});
+        sent.setUInt8Array("no bytes", new short[0]);
 
         IcapSdkMessage got = new IcapSdkMessage(sent.getMessage());
         assertEquals("PNet.Test", got.getName());
@@ -61,6 +63,7 @@ public class IcapRulesTest {
         assertEquals(new BigDecimal("0.10"), got.getDecimal("decimal"));
         assertEquals(2.5, got.getDouble("double"), 0);
         assertEquals(guid, got.getGuid("guid"));
+        assertEquals(-65, got.getInt8("int8"));
         assertEquals(-7, got.getInt16("int16"));
         assertEquals(-70000, got.getInt32("int32"));
         assertEquals(1L << 40, got.getInt64("int64"));
@@ -71,6 +74,7 @@ public class IcapRulesTest {
         assertEquals(new BigInteger("18446744073709551615"), got.getUInt64("uint64"));
         assertEquals(255, got.getUInt8("uint8"));
         assertArrayEquals(new short[] {1, 2, 255}, got.getUInt8Array("bytes"));
+        assertArrayEquals(new short[0], got.getUInt8Array("no bytes"));
         assertEquals("UInt32", got.getDataType("uint32"));
     }
 

@@ -14,10 +14,9 @@ public abstract class IcapSdkBase {
 
     private final List listeners = new ArrayList();
     /**
-     * Static, so all instances share one id: each constructor overwrites it, and open, close and
-     * refresh send whichever was set last. It is -1 until the first instance is built.
+     * This instance's id, which open, close and refresh send.
      */
-    protected static int mPenpalId = -1;
+    protected int mPenpalId = -1;
 
     protected IcapSdkMessenger messenger;
 
@@ -80,8 +79,7 @@ public abstract class IcapSdkBase {
     }
 
     /**
-     * Unregister is sent before the messenger closes. If send throws, the messenger's close() is
-     * never reached.
+     * Unregister is sent before the messenger closes. The messenger closes even if send throws.
      */
     public void close() {
         Log.v( TAG, "close()" );
@@ -89,10 +87,12 @@ public abstract class IcapSdkBase {
             IcapSdkMessage message = new IcapSdkMessage( IcapSdkConstants.PNET_ACTION_UNREGISTER );
             message.setUInt32(IcapSdkConstants.JSON_PENPAL_ID, mPenpalId);
             messenger.send(message);
-            messenger.close();
         }
         catch (IcapSdkException ex) {
             Log.e(TAG, "Unable to close: " + ex.getMessage());
+        }
+        finally {
+            messenger.close();
         }
     }
 
@@ -204,7 +204,7 @@ public abstract class IcapSdkBase {
     public final void registerListeners(List listeners) {
         if( null != listeners ) {
             Log.v( TAG, "registerListeners(List<T>)" );
-            synchronized( listeners ) {
+            synchronized( this.listeners ) {
                 this.listeners.addAll( listeners );
             }
         }
@@ -213,7 +213,7 @@ public abstract class IcapSdkBase {
     public final void unregisterListeners( List listeners ) {
         if( null != listeners ) {
             Log.v( TAG, "unregisterListener(List<T>)" );
-            synchronized( listeners ) {
+            synchronized( this.listeners ) {
                 // removeAll drops every occurrence of each listed item.
                 this.listeners.removeAll( listeners );
             }

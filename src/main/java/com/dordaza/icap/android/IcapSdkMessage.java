@@ -291,7 +291,7 @@ public class IcapSdkMessage {
 	/**
 	 * getInt8
 	 * @param key - The case sensitive field name.
-	 * @return byte(first byte of field value)
+	 * @return byte(the number stored by setInt8)
 	 * @throws IcapSdkException - Key does not exist or field data is bad.
 	 */
 	public byte getInt8(String key) {
@@ -300,7 +300,7 @@ public class IcapSdkMessage {
 		try {
 			String charValue = jsonData.getString("value");
 			if(charValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: 8-bit int");
-			return charValue.getBytes()[0];
+			return Byte.parseByte(charValue);
 		} catch (JSONException ex) {
 			throw new IcapSdkException("Error getting char: " + key, ex);
 		}
@@ -496,7 +496,8 @@ public class IcapSdkMessage {
 			// "1, 2, 3", is split on commas, and each part is stripped of whitespace, giving {1,
 			// 2, 3}.
 			uint8Values = uint8Values.substring(1, (uint8Values.length() - 1));
-			String[] splitString = uint8Values.split(",");
+			// An empty array, "[]", has no parts.
+			String[] splitString = uint8Values.isEmpty() ? new String[0] : uint8Values.split(",");
 			short[] returnData = new short[splitString.length];
 			for(int i = 0; i < returnData.length; i++){
 				returnData[i] = Short.parseShort(splitString[i].replaceAll("\\s+",""));

@@ -128,6 +128,8 @@ public class IcapSdkMessenger {
 		// twice is harmless.
 		transmitter.close();
 		receiver.close();
+		// Unbinding brings no onServiceDisconnected, so send stops here.
+		messenger = null;
 	}
 	
 	/**
