@@ -31,7 +31,7 @@ public class HttpsConnection {
 
 	public static void init(){
 		if(!isInited){
-			trustAllHosts();
+			useTlsSocketFactory();
 			isInited = true;
 		}
 	}
@@ -68,11 +68,11 @@ public class HttpsConnection {
 			http.setDoInput(true);
 			http.setDoOutput(true);
 			
-			int timout_seconds = 90;
+			int timeout_seconds = 90;
 			if(header.containsKey("Timeout")){
-				timout_seconds = Integer.parseInt(header.get("Timeout"));
+				timeout_seconds = Integer.parseInt(header.get("Timeout"));
 			}
-			http.setConnectTimeout(timout_seconds * 1000);
+			http.setConnectTimeout(timeout_seconds * 1000);
 			http.setRequestMethod("POST");
 			
 			// set user-agent
@@ -242,7 +242,7 @@ public class HttpsConnection {
 		return body.toByteArray();
 	}
 	
-	private static void trustAllHosts(){
+	private static void useTlsSocketFactory(){
 		try {
 			SSLContext sc = SSLContext.getInstance("TLSv1.2");
 			sc.init(null, null, new SecureRandom());
@@ -252,7 +252,7 @@ public class HttpsConnection {
 		}
 	}	
 	
-	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	final static HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}

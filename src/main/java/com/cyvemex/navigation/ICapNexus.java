@@ -153,10 +153,9 @@ public class ICapNexus implements IcapSdkNavigo.Listener{
 	}	
 	
 	private void launchNavigation(){
-    	PackageManager m = context.getPackageManager();
-		String s = "com.cyvemex.navigation";
-		Intent i = m.getLaunchIntentForPackage(s);
-    	context.startActivity(i);
+    	PackageManager packageManager = context.getPackageManager();
+		Intent intent = packageManager.getLaunchIntentForPackage("com.cyvemex.navigation");
+    	context.startActivity(intent);
 	}
 
 	private void sendRequest(String request){

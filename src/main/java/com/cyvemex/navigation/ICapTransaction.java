@@ -23,7 +23,7 @@ public class ICapTransaction extends Thread
 	private static int MAX_BLOCK_SIZE = 1024 * 1024;
 	
 
-	private enum TrasactionStatus
+	private enum TransactionStatus
 	{
 		Status_Init,
 		Status_Reading_Request,
@@ -33,19 +33,19 @@ public class ICapTransaction extends Thread
 		Status_Invalid_Response
 	};
 
-	private TrasactionStatus m_status ;
+	private TransactionStatus m_status ;
 
 	// ===========================================================
 	// Constructors
 	// ===========================================================
-	public ICapTransaction(Socket Socket, ICapTransactionManager tm) {
+	public ICapTransaction(Socket socket, ICapTransactionManager tm) {
 		this.time = System.currentTimeMillis();
 		timeout = Config.getInt("network", "time_out");
 		timeout *= 2 * 1000;
 		Logger.logTrace(LOG_NS, "Transaction timeout:" + timeout);
-		m_socket = Socket;
+		m_socket = socket;
 		m_transactionManager = tm;
-		m_status = TrasactionStatus.Status_Init;
+		m_status = TransactionStatus.Status_Init;
 		m_compress_type = 0;
 	}
 
@@ -101,7 +101,7 @@ public class ICapTransaction extends Thread
 	{
 		Logger.logTrace(LOG_NS,"[NaviGo]ReadRequest - entry");
         ByteArrayOutputStream inputStream = new ByteArrayOutputStream(); 
-		m_status = TrasactionStatus.Status_Reading_Request;
+		m_status = TransactionStatus.Status_Reading_Request;
 		try
 		{
 			byte[] networkBytes = new byte[4];
@@ -112,7 +112,7 @@ public class ICapTransaction extends Thread
 			if ( ReadBlock(networkBytes,4) == false)
 			{
 				Logger.logTrace(LOG_NS,"[NaviGo]Could not get the length of Transaction ID");
-				m_status = TrasactionStatus.Status_Invalid_Request;
+				m_status = TransactionStatus.Status_Invalid_Request;
 				BadRequest("[NaviGo]Could not get the length of Transaction ID");
 				return ;
 			}
@@ -127,14 +127,14 @@ public class ICapTransaction extends Thread
 			if ( ReadBlock(transactionIdBuffer,size) == false)
 			{
 				Logger.logTrace(LOG_NS,"[NaviGo]Could not read Transaction ID from socket");
-				m_status = TrasactionStatus.Status_Invalid_Request;
+				m_status = TransactionStatus.Status_Invalid_Request;
 				BadRequest("[NaviGo]Could not read Transaction ID from socket");
 				return ;
 			}
 	        inputStream.write(transactionIdBuffer);
 
-			String Transaction_ID = new String(transactionIdBuffer);
-			Logger.logTrace(LOG_NS,"[NaviGo]Transaction ID:" + Transaction_ID);
+			String transactionId = new String(transactionIdBuffer);
+			Logger.logTrace(LOG_NS,"[NaviGo]Transaction ID:" + transactionId);
 
 			// Read compression type
 			Logger.logTrace(LOG_NS,"[NaviGo]Read compression type");
@@ -142,7 +142,7 @@ public class ICapTransaction extends Thread
 			if ( ReadBlock(compressTypeBuffer,4) == false)
 			{
 				Logger.logTrace(LOG_NS,"[NaviGo]Invalid compression encoding type");
-				m_status = TrasactionStatus.Status_Invalid_Request;
+				m_status = TransactionStatus.Status_Invalid_Request;
 				BadRequest("[NaviGo]Invalid compression encoding type");
 				return ;
 			}
@@ -156,7 +156,7 @@ public class ICapTransaction extends Thread
 			if ( ReadBlock(networkBytes,4) == false)
 			{
 				Logger.logTrace(LOG_NS,"[NaviGo]Could not get the length request");
-				m_status = TrasactionStatus.Status_Invalid_Request;
+				m_status = TransactionStatus.Status_Invalid_Request;
 				BadRequest("[NaviGo]Could not get the length request");
 				return ;
 			}
@@ -169,7 +169,7 @@ public class ICapTransaction extends Thread
 			if ( ReadBlock(dataBytes,size) == false)
 			{
 				Logger.logTrace(LOG_NS,"[NaviGo]Could not read request");
-				m_status = TrasactionStatus.Status_Invalid_Request;
+				m_status = TransactionStatus.Status_Invalid_Request;
 				BadRequest("Could not read request");
 				return;
 			}
@@ -183,7 +183,7 @@ public class ICapTransaction extends Thread
 			Logger.logTrace(LOG_NS,"[NaviGo]NaviGo requestData: " + new String(requestData));
 			
 			if(m_transactionManager.isConnectedToPMobile()){
-				m_transactionManager.HandleTransaction(Transaction_ID, this, requestData);				
+				m_transactionManager.HandleTransaction(transactionId, this, requestData);				
 			}
 			else{
 				SendResponse(COMMS_ERROR_NETWORK_ERROR,"NaviGo has not established connection to PMobile." );
@@ -193,7 +193,7 @@ public class ICapTransaction extends Thread
 		catch (Exception ex)
 		{
 
-			m_status = TrasactionStatus.Status_Invalid_Request;
+			m_status = TransactionStatus.Status_Invalid_Request;
 
 			String err = "RequestListener error:" + ex.toString();
 			Logger.logTrace(LOG_NS,err);

@@ -35,25 +35,25 @@ public class ICapTransactionManager extends Thread {
 	 */
 	@Override
 	public void run() {
-		ServerSocket ss = null;
+		ServerSocket serverSocket = null;
 		try {
 			InetAddress address = InetAddress.getByName(_LISTENER_ADDRESS);
-			ss = new ServerSocket(_LISTENER_PORT, 0, address);
+			serverSocket = new ServerSocket(_LISTENER_PORT, 0, address);
 
 			while (isRunning) {
-				Socket s = ss.accept();
+				Socket socket = serverSocket.accept();
 
 				// Run the transaction in a independent thread
-				ICapTransaction t =
-						new ICapTransaction(s, this);
-				t.start();
+				ICapTransaction transaction =
+						new ICapTransaction(socket, this);
+				transaction.start();
 			}
 		} catch (Exception e) {
 			Logger.logError(LOG_NS, "Transaction listener stopped: " + e.toString());
 		} finally {
 			try {
-				if (ss != null) {
-					ss.close();
+				if (serverSocket != null) {
+					serverSocket.close();
 				}
 			} catch (Exception e) {
 			}

@@ -5,7 +5,7 @@ public class Logger {
     static int TRACE = 1;
     static int INFO = 2;
     static int WARN = 3;
-    static int ERRRO = 4;
+    static int ERROR = 4;
     static int FATAL = 5;
 
     static boolean logger_is_ready = false;
@@ -33,7 +33,7 @@ public class Logger {
     }
 
     public static void logError(String ns, String message) {
-        log(ERRRO, ns, message);
+        log(ERROR, ns, message);
     }
 
     public static void logFatal(String ns, String message) {

@@ -152,11 +152,11 @@ static String WorkPlanMainActivity = "com.cyvemex.workplan.WorkplanActivity";
 		return err_msg.getBytes();		
 	}
 	
-	public String call(String _request_)
+	public String call(String request)
 	{
 		Map<String, String> dict = new HashMap<String, String>();
 		try {
-			String[] fields = _request_.split("\n");
+			String[] fields = request.split("\n");
 	        for(int i = 0; i < fields.length; ++i) {
 			    int mid = fields[i].indexOf("="); 
 			    if (mid > 0) {
@@ -357,7 +357,7 @@ static String WorkPlanMainActivity = "com.cyvemex.workplan.WorkplanActivity";
 		result += "\nos_version=" + Build.VERSION.RELEASE;		
 		result += "\nbrand=" + Build.BRAND;
 		
-		String any = "";
+		String error = "";
 		if (activity != null) {
 			try {
 				TelephonyManager tm = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);	
@@ -366,8 +366,8 @@ static String WorkPlanMainActivity = "com.cyvemex.workplan.WorkplanActivity";
 				}
 			}
 			catch(Exception e) {
-				any = "Could not ready device id, error:" + e.toString();
-				Logger.logError(LOG_NS, any);
+				error = "Could not ready device id, error:" + e.toString();
+				Logger.logError(LOG_NS, error);
 			}
 		}
 				
@@ -410,15 +410,15 @@ static String WorkPlanMainActivity = "com.cyvemex.workplan.WorkplanActivity";
 	}
 
 
-    private String DisablePowerSaver(boolean enable) {
-		if (enable) {
+    private String DisablePowerSaver(boolean disable) {
+		if (disable) {
 			Logger.logTrace(LOG_NS, "Disable power saver");
 		}
 		else {
 			Logger.logTrace(LOG_NS, "Enable power saver");
 		}
 		
-		if (enable) {
+		if (disable) {
 			// The lock counts acquisitions, so a second DisablePowerSaver must not take it again
 			if (!wakeLock.isHeld()) {
 				wakeLock.acquire();
@@ -433,11 +433,11 @@ static String WorkPlanMainActivity = "com.cyvemex.workplan.WorkplanActivity";
 		return "Status=OK";
 	}
 	
-	private byte[] getFromAssets(String _name_)
+	private byte[] getFromAssets(String name)
 	{
 		byte[] buffer = null;
 	    try {
-	        InputStream is = assetMgr.open(_name_);
+	        InputStream is = assetMgr.open(name);
             if (is != null) {
 	        	int size = is.available();
 	            if (size > 0) {
@@ -447,21 +447,21 @@ static String WorkPlanMainActivity = "com.cyvemex.workplan.WorkplanActivity";
 	            }
             }
             else {
-            	Logger.logWarn(LOG_NS, "File '" + _name_ + "' does not exist");		
+            	Logger.logWarn(LOG_NS, "File '" + name + "' does not exist");		
             }
 	    }
 	    catch (Exception e) {
-	    	Logger.logWarn(LOG_NS, "File '" + _name_ + "' does not exist");		
+	    	Logger.logWarn(LOG_NS, "File '" + name + "' does not exist");		
 	    }
 
 	    return buffer;
 	}
 	
-	private String getAssetInfo(String _name_)
+	private String getAssetInfo(String name)
 	{
 		String result = "Exist=false";
 	    try {
-	        InputStream is = assetMgr.open(_name_);
+	        InputStream is = assetMgr.open(name);
             if (is != null) {
             	is.close();            	
             	result = "Exist=true";

@@ -148,20 +148,20 @@ public class RequestManager extends Thread {
                   String coordinate = schemeSpecificPart.substring(0, pos);
                   pos = schemeSpecificPart.indexOf(",");
                   String latitude = coordinate.substring(0, pos);
-                  String longtitude = coordinate.substring(pos + 1);
+                  String longitude = coordinate.substring(pos + 1);
                   String address = "";
                   if (null != query)
                     address = query.substring(query.indexOf("=") + 1);
                   Logger.logTrace(LOG_NS, "Route to stop");
-                  routeToStop(latitude, longtitude, address);
+                  routeToStop(latitude, longitude, address);
                 } else {
                   // Without a query the whole scheme specific part is the coordinate
                   String coordinate = (pos < 0) ? schemeSpecificPart
                       : schemeSpecificPart.substring(0, pos);
                   pos = schemeSpecificPart.indexOf(",");
                   String latitude = coordinate.substring(0, pos);
-                  String longtitude = coordinate.substring(pos + 1);
-                  routeToStop(latitude, longtitude, "");
+                  String longitude = coordinate.substring(pos + 1);
+                  routeToStop(latitude, longitude, "");
                 }
               } catch (Exception e) {
                 // A link without a comma, or with a coordinate that is not a number
@@ -182,8 +182,8 @@ public class RequestManager extends Thread {
                       Logger.logTrace(LOG_NS, "Get latitude ...");
                       String latitude = dadd.substring(0, pos);
                       Logger.logTrace(LOG_NS, "Get lontitude ...");
-                      String longtitude = dadd.substring(pos + 1);
-                      routeToStop(latitude, longtitude, "");
+                      String longitude = dadd.substring(pos + 1);
+                      routeToStop(latitude, longitude, "");
                     }
 
                   }
@@ -214,7 +214,7 @@ public class RequestManager extends Thread {
     }
   }
 
-  private String routeToStop(String latitude, String longtitude, String streetname) {
+  private String routeToStop(String latitude, String longitude, String streetname) {
 
     if (NavigationNexus.hasLoggedIn() != true) {
 
@@ -252,14 +252,14 @@ public class RequestManager extends Thread {
     xml.append("<Navigo><RouteToStop>");
     xml.append("<Mode>NoChange</Mode>");
     xml.append("<DispatchId>1</DispatchId><Stop><Id>1</Id>\n");
-    if (((null != longtitude) && (false == longtitude.isEmpty()) && (Double
-        .parseDouble(longtitude) != 0))
+    if (((null != longitude) && (false == longitude.isEmpty()) && (Double
+        .parseDouble(longitude) != 0))
         && ((null != latitude) && (false == latitude.isEmpty()) && (Double
             .parseDouble(latitude) != 0))) {
       xml.append("<Coordinate>\n");
 
       xml.append("<Longitude>");
-      xml.append(escapeXml(longtitude));
+      xml.append(escapeXml(longitude));
       xml.append("</Longitude>\n");
 
       xml.append("<Latitude>");

@@ -232,12 +232,12 @@ public class SpeechProvider implements TextToSpeech.OnInitListener {
 				++m_count;
 				Logger.logTrace(LOG_NS, "num of sentences in queue:" + Integer.toString(m_count));
 				
-				HashMap<String, String> myHashAlarm = new HashMap<String, String>();
+				HashMap<String, String> params = new HashMap<String, String>();
 				++m_id;
-				myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, UTTERANCE_ID + Integer.toString(m_id));
-				myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC)); 
+				params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, UTTERANCE_ID + Integer.toString(m_id));
+				params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC)); 
 				Logger.logTrace(LOG_NS, "speak, ID:" + UTTERANCE_ID + Integer.toString(m_id));
-				if (m_TtsEngine.speak(text, TextToSpeech.QUEUE_ADD, myHashAlarm) != TextToSpeech.SUCCESS){
+				if (m_TtsEngine.speak(text, TextToSpeech.QUEUE_ADD, params) != TextToSpeech.SUCCESS){
 				    Logger.logTrace(LOG_NS, "Speech failed");
 				}
 			}

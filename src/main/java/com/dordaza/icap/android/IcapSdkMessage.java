@@ -175,11 +175,11 @@ public class IcapSdkMessage {
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: BigDecimal");
 		JSONObject jsonData = (JSONObject)data.get(key);
 		try {
-			String doubleValue = jsonData.getString("value");
-			if(doubleValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: BigDecimal");
+			String decimalValue = jsonData.getString("value");
+			if(decimalValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: BigDecimal");
 			// Parsing the text keeps the exact digits and scale, so "0.10" comes back with scale
 			// 2. Going through double would lose that.
-			return new BigDecimal(doubleValue);
+			return new BigDecimal(decimalValue);
 		} catch (JSONException ex) {
 			throw new IcapSdkException("Error getting BigDecimal: " + key, ex);
 		}
@@ -298,9 +298,9 @@ public class IcapSdkMessage {
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: 8-bit int");
 		JSONObject jsonData = (JSONObject)data.get(key);
 		try {
-			String charValue = jsonData.getString("value");
-			if(charValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: 8-bit int");
-			return Byte.parseByte(charValue);
+			String numberValue = jsonData.getString("value");
+			if(numberValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: 8-bit int");
+			return Byte.parseByte(numberValue);
 		} catch (JSONException ex) {
 			throw new IcapSdkException("Error getting char: " + key, ex);
 		}
@@ -426,11 +426,11 @@ public class IcapSdkMessage {
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: unsigned 32-bit int");
 		JSONObject jsonData = (JSONObject)data.get(key);
 		try {
-			String int16Value = jsonData.getString("value");
-			if(int16Value.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: unsigned 32-bit int");
+			String numberValue = jsonData.getString("value");
+			if(numberValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: unsigned 32-bit int");
 			// A long holds the unsigned 32-bit range, for example 4294967295. Any long that parses
 			// is accepted.
-			return Long.parseLong(int16Value);
+			return Long.parseLong(numberValue);
 		} catch (JSONException ex) {
 			throw new IcapSdkException("Error getting unsigned 32-bit int: " + key, ex);
 		}
@@ -446,11 +446,11 @@ public class IcapSdkMessage {
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: unsigned 64-bit int");
 		JSONObject jsonData = (JSONObject)data.get(key);
 		try {
-			String int16Value = jsonData.getString("value");
-			if(int16Value.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: unsigned 64-bit int");
+			String numberValue = jsonData.getString("value");
+			if(numberValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: unsigned 64-bit int");
 			// BigInteger holds values above Long.MAX_VALUE, such as 18446744073709551615.
 			// setUInt64 stores the BigInteger's text, which is read back here.
-			return new BigInteger(int16Value);
+			return new BigInteger(numberValue);
 		} catch (JSONException ex) {
 			throw new IcapSdkException("Error getting unsigned 64-bit int: " + key, ex);
 		}

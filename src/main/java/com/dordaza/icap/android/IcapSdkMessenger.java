@@ -199,11 +199,11 @@ public class IcapSdkMessenger {
 			throw new IcapSdkException("Attempting to send message without opening a connection.  Call .open() first.");
 		} else {
 			try {
-				Message message2 = message.getMessage();
+				Message androidMessage = message.getMessage();
 				// Tells the ICAP where to send replies. It is null when the receiver is not open,
 				// and the message then carries no reply address.
-				message2.replyTo = replyToMessenger;
-				messenger.send(message2);
+				androidMessage.replyTo = replyToMessenger;
+				messenger.send(androidMessage);
 				Log.v(TAG, "Message sent");
 			} catch (RemoteException e) {
 				IcapSdkException ex =  new IcapSdkException("Exception sending message", e);
