@@ -95,7 +95,7 @@ public class GpsProvider {
         try {
             // The manager comes from the activity, not the context. A null activity throws here,
             // which is logged, and the provider is left with no manager and no listeners.
-            m_location_manager = (LocationManager)((LocationManager)activity.getSystemService(Context.LOCATION_SERVICE));
+            m_location_manager = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
         } catch(Exception e) {
             Logger.logError(LOG_NS, "Could not get locationManager: " + e.toString());
             return;
@@ -250,7 +250,7 @@ public class GpsProvider {
         if (location != null) {
 
             // record time of last location change
-            m_last_location_time = android.os.SystemClock.elapsedRealtime();
+            m_last_location_time = SystemClock.elapsedRealtime();
 
             // Speed is converted from m/s, e.g. 10 m/s is sent as 36.0. Time is truncated to whole
             // seconds, e.g. 12,345 ms becomes 12.
@@ -380,7 +380,7 @@ public class GpsProvider {
 
                     // Zero means no fix has been recorded since construction.
                     if (m_last_location_time != 0) {
-                        long elapsedSinceLastLocation = (android.os.SystemClock.elapsedRealtime() - m_last_location_time) / 1000;
+                        long elapsedSinceLastLocation = (SystemClock.elapsedRealtime() - m_last_location_time) / 1000;
 
                         Logger.logTrace(LOG_NS, "GPS age: " + Long.toString(elapsedSinceLastLocation));
                         if (elapsedSinceLastLocation > m_time_bad) {

@@ -59,8 +59,7 @@ public class HttpsConnection {
 			}
 			
 			if(url.getProtocol().toLowerCase().equals("https")){
-				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-				http = https;
+				http = (HttpsURLConnection) url.openConnection();
 			}else{
 				http = (HttpURLConnection) url.openConnection();
 			}

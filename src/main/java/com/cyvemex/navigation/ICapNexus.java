@@ -27,11 +27,9 @@ public class ICapNexus implements IcapSdkNavigo.Listener{
 	}
 	
 	public static String getOdometer(){
-		String rtn;
 		synchronized(lock){
-			rtn = odometer;
+			return odometer;
 		}
-		return rtn;
 	}
 	
 	/**

@@ -195,8 +195,7 @@ public class ICapTransaction extends Thread
 
 			m_status = TransactionStatus.Status_Invalid_Request;
 
-			String err = "RequestListener error:" + ex.toString();
-			Logger.logTrace(LOG_NS,err);
+			Logger.logTrace(LOG_NS,"RequestListener error:" + ex.toString());
 			BadRequest("Could not read request");
 		}
 
@@ -206,33 +205,25 @@ public class ICapTransaction extends Thread
 	private void BadRequest(String pError_Msg)
 	{
 		Logger.logTrace(LOG_NS,pError_Msg);
-		byte[] data_Bytes = pError_Msg.getBytes();
-		SendResponse(COMMS_ERROR_PROTOCOL_ERROR, data_Bytes);
+		SendResponse(COMMS_ERROR_PROTOCOL_ERROR, pError_Msg.getBytes());
 	}	
 
 	public void SendResponse(int pStatus_Code, String pData_Str)
 	{
-		byte[] data_Bytes = pData_Str.getBytes();
-		SendResponse(pStatus_Code, data_Bytes);
+		SendResponse(pStatus_Code, pData_Str.getBytes());
 	}	
 
 	public void SendResponse(int pStatus_Code, byte[] pData)
 	{
-		
-		int error_code = pStatus_Code;
 		Logger.logTrace(LOG_NS,"SendResponse - Entry");
-
-		byte[] data_ReversedBytes = pData;	
-		int EndianDataLength = data_ReversedBytes.length;
-		int BytesToSend = data_ReversedBytes.length;
-		Logger.logTrace(LOG_NS,"error_code:" + Integer.toString(error_code) + ", BytesToSend:" + Integer.toString(BytesToSend));
+		Logger.logTrace(LOG_NS,"error_code:" + Integer.toString(pStatus_Code) + ", BytesToSend:" + Integer.toString(pData.length));
 
 		 try {
 			OutputStream ostream = m_socket.getOutputStream();
 			DataOutputStream write = new DataOutputStream(ostream);
-			write.writeInt(Integer.reverseBytes(error_code));
-			write.writeInt(Integer.reverseBytes(EndianDataLength));
-			ostream.write(data_ReversedBytes, 0, BytesToSend);
+			write.writeInt(Integer.reverseBytes(pStatus_Code));
+			write.writeInt(Integer.reverseBytes(pData.length));
+			ostream.write(pData, 0, pData.length);
 		} catch (Exception e) {
 			Logger.logError(LOG_NS,"Failed to forward response to Navigation Client");
 		}

@@ -33,7 +33,7 @@ public class NavigationActivity extends QtActivity {
         Intent intent = getIntent();
         ComputeSizeAndPositionWindow(intent);
 
-        android.content.res.Configuration cfg = getResources()
+        Configuration cfg = getResources()
                 .getConfiguration();
         orientation = cfg.orientation;
         processIntent(intent);
@@ -87,7 +87,7 @@ public class NavigationActivity extends QtActivity {
                 Logger.logTrace(LOG_NS, "xdpi:" + displaymetrics.xdpi);
                 Logger.logTrace(LOG_NS, "ydpi:" + displaymetrics.ydpi);
 
-                android.view.WindowManager.LayoutParams params = getWindow()
+                WindowManager.LayoutParams params = getWindow()
                         .getAttributes();
                 params.gravity = Gravity.TOP;
                 params.y = (int) (topPadding * displaymetrics.density);

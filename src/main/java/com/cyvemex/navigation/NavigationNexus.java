@@ -722,8 +722,7 @@ static String WorkPlanMainActivity = "com.cyvemex.workplan.WorkplanActivity";
     }
     
     private String getSDCardPath() {
-        int sdk = android.os.Build.VERSION.SDK_INT;
-        if (sdk >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] paths = context.getExternalFilesDirs(null);
             if (paths.length > 1) {
             	final File file = paths[1];

@@ -75,7 +75,6 @@ public class NetworkMonitor {
 		// Errors are logged, not rethrown.
 		this.broadcastReceiver = new BroadcastReceiver() {
 			public void onReceive(Context inContext, Intent inIntent) {
-				inIntent.getAction();
 				try {
 					NavigationNexus.fire_event("OnNetworkStatusChanged",
 							NetworkMonitor.this.getNetworkStatus());

@@ -476,9 +476,6 @@ public class RequestManager extends Thread {
 
   private String initialize(String fleet, String driver, String password, String tde) {
     StringBuilder sb = new StringBuilder();
-    String xml = "";
-
-    sb.append(xml);
     sb
         .append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><!DOCTYPE Navigo><Navigo>");
     sb.append("<Initialize><Login>");

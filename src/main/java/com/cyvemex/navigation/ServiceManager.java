@@ -83,9 +83,9 @@ public class ServiceManager {
   public void shutdown() {
 
     synchronized (lock) {
-      Iterator it = connections.entrySet().iterator();
+      Iterator<Map.Entry<String, HttpsConnection>> it = connections.entrySet().iterator();
       while (it.hasNext()) {
-        Map.Entry<String, HttpsConnection> pairs = (Map.Entry) it.next();
+        Map.Entry<String, HttpsConnection> pairs = it.next();
 
         String id = pairs.getKey();
         HttpsConnection connection = pairs.getValue();

@@ -201,9 +201,9 @@ public class SpeechProvider implements TextToSpeech.OnInitListener {
 		{
 			if (!m_sentences.isEmpty()) {
 				Logger.logTrace(LOG_NS, "Speak out the sentences in the pending list");
-				Iterator it = m_sentences.iterator();
+				Iterator<String> it = m_sentences.iterator();
 				while (it.hasNext()) {
-					String sentence = (String)it.next();
+					String sentence = it.next();
 					it.remove();
 					do_speak(sentence);
 				}

@@ -13,7 +13,7 @@ public class Util {
 
 		if( b.length >= offset + 4 )
 		{
-			 ret = (int)(((b[offset] << 24) & 0xff000000) |
+			 ret = (((b[offset] << 24) & 0xff000000) |
 				((b[offset+1] << 16) & 0xff0000) |
 				((b[offset+2] << 8) & 0xff00) |
 				(b[offset+3] & 0xff));

@@ -28,7 +28,7 @@ public class IcapSdkMessage {
 	 * Maps each field name to its JSONObject field. Every setter replaces any earlier field under
 	 * the same key, whatever its type.
 	 */
-	private HashMap data;
+	private HashMap<String, JSONObject> data;
 
 
 	private String name;
@@ -43,7 +43,7 @@ public class IcapSdkMessage {
 		this.name = name;
 		time = new Date();
 		uuid = UUID.randomUUID();
-		data = new HashMap();
+		data = new HashMap<String, JSONObject>();
 	}
 	
 	/**
@@ -72,7 +72,7 @@ public class IcapSdkMessage {
 			// Only failures while parsing the field list are wrapped in IcapSdkException. Bad
 			// JSON, a missing "name" or a missing "data" above throw the plain JSONException.
 			JSONArray items = new JSONArray(dataList);
-			data = new HashMap();
+			data = new HashMap<String, JSONObject>();
 			for(int i = 0; i < items.length(); i++){
 				JSONObject jObject = items.getJSONObject(i);
 				// If two entries share a key, the later one wins.
@@ -102,7 +102,7 @@ public class IcapSdkMessage {
 		// The key check gives a clear IcapSdkException for a missing key, because data.get would
 		// return null. Keys are case sensitive.
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: Boolean");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			// JSONObject.getBoolean also accepts the strings "true" and "false", so a value that
 			// went through JSON text still reads back.
@@ -120,7 +120,7 @@ public class IcapSdkMessage {
 	 */
 	public char getChar(String key) {
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: char");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			String charValue = jsonData.getString("value");
 			// Rejecting empty text here keeps charAt(0) from throwing an index exception. Any
@@ -140,7 +140,7 @@ public class IcapSdkMessage {
 	 * @throws JSONException - error parsing field.
 	 */
 	public String getDataType(String key) throws JSONException{
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		return jsonData.getString("type");
 	}
 
@@ -153,7 +153,7 @@ public class IcapSdkMessage {
 	 */
 	public Date getDateTime(String key) {
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: Date");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			String dateValue = jsonData.getString("value");
 			if(dateValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: Date");
@@ -173,7 +173,7 @@ public class IcapSdkMessage {
 	 */
 	public BigDecimal getDecimal(String key) {
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: BigDecimal");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			String decimalValue = jsonData.getString("value");
 			if(decimalValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: BigDecimal");
@@ -193,7 +193,7 @@ public class IcapSdkMessage {
 	 */
 	public double getDouble(String key) {
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: double");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			String doubleValue = jsonData.getString("value");
 			if(doubleValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: double");
@@ -223,7 +223,7 @@ public class IcapSdkMessage {
 	 */
 	public UUID getGuid(String key) {
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: UUID");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			String uuidValue = jsonData.getString("value");
 			if(uuidValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: UUID");
@@ -241,7 +241,7 @@ public class IcapSdkMessage {
 	 */
 	public short getInt16(String key) {
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: 16-bit int");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			String shortValue = jsonData.getString("value");
 			if(shortValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: 16-bit int");
@@ -259,7 +259,7 @@ public class IcapSdkMessage {
 	 */
 	public int getInt32(String key){
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: 32-bit int");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			String numberValue = jsonData.getString("value");
 			if(numberValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: 32-bit int");
@@ -278,7 +278,7 @@ public class IcapSdkMessage {
 	 */
 	public long getInt64(String key) {
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: 64-bit int");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			String numberValue = jsonData.getString("value");
 			if(numberValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: 64-bit int");
@@ -296,7 +296,7 @@ public class IcapSdkMessage {
 	 */
 	public byte getInt8(String key) {
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: 8-bit int");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			String numberValue = jsonData.getString("value");
 			if(numberValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: 8-bit int");
@@ -328,7 +328,7 @@ public class IcapSdkMessage {
 			Iterator<String> i = keys.iterator();
 			while(i.hasNext()){
 				String key = i.next();
-				JSONObject fieldData = (JSONObject)data.get(key);
+				JSONObject fieldData = data.get(key);
 				messageData.put(fieldData);
 			}
 			jsonData.put("data", messageData);
@@ -362,7 +362,7 @@ public class IcapSdkMessage {
 	 */
 	public float getSingle(String key){
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: single(float)");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			String floatValue = jsonData.getString("value");
 			if(floatValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: single(float)");
@@ -380,7 +380,7 @@ public class IcapSdkMessage {
 	 */
 	public String getString(String key){
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: String");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			return jsonData.getString("value");
 			
@@ -404,7 +404,7 @@ public class IcapSdkMessage {
 	 */
 	public int getUInt16(String key){
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: unsigned 16-bit int");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			String int16Value = jsonData.getString("value");
 			if(int16Value.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: unsigned 16-bit int");
@@ -424,7 +424,7 @@ public class IcapSdkMessage {
 	 */
 	public long getUInt32(String key) {
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: unsigned 32-bit int");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			String numberValue = jsonData.getString("value");
 			if(numberValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: unsigned 32-bit int");
@@ -444,7 +444,7 @@ public class IcapSdkMessage {
 	 */
 	public BigInteger getUInt64(String key) {
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: unsigned 64-bit int");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			String numberValue = jsonData.getString("value");
 			if(numberValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: unsigned 64-bit int");
@@ -466,7 +466,7 @@ public class IcapSdkMessage {
 	 */
 	public short getUInt8(String key){
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: unsigned 8-bit int");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			String byteValue = jsonData.getString("value");
 			if(byteValue.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: unsigned 8-bit int");
@@ -487,7 +487,7 @@ public class IcapSdkMessage {
 	 */
 	public short[] getUInt8Array(String key){
 		if(data.containsKey(key) == false)throw new IcapSdkException("Requested key that does not exist.  Key: " + key + " type: UUID");
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		try {
 			String uint8Values = jsonData.getString("value");
 			if(uint8Values.isEmpty())throw new IcapSdkException("Field empty, bad data. Key: " + key + " type: UUID");
@@ -525,7 +525,7 @@ public class IcapSdkMessage {
 	public String getValue(String key) throws JSONException{
 		// Unlike the typed getters there is no key check, and any stored value is returned as its
 		// text.
-		JSONObject jsonData = (JSONObject)data.get(key);
+		JSONObject jsonData = data.get(key);
 		return jsonData.getString("value");
 	}
 	
