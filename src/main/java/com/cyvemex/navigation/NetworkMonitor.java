@@ -16,9 +16,8 @@ public class NetworkMonitor {
 
 	public NetworkMonitor(Context context) {
 		this.context = context;
-		// "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
 		this.connMgr = (ConnectivityManager) this.context
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 	/**
@@ -45,11 +44,10 @@ public class NetworkMonitor {
 
 		if (isConnected) {
 			int connectionType = networkInfo.getType();
-			// Type 1 is ConnectivityManager.TYPE_WIFI and 0 is TYPE_MOBILE. On a simulator, mobile
-			// is reported as wifi, and other types are reported by number.
-			if (connectionType == 1)
+			// On a simulator, mobile is reported as wifi, and other types are reported by number.
+			if (connectionType == ConnectivityManager.TYPE_WIFI)
 				result = "Connected=true" + "\n" + "ConnectionType=" + "wifi";
-			else if (connectionType == 0)
+			else if (connectionType == ConnectivityManager.TYPE_MOBILE)
 				if (Util.isSimulator())
 					result = "Connected=true" + "\n" + "ConnectionType="
 							+ "wifi";
@@ -86,7 +84,7 @@ public class NetworkMonitor {
 			}
 		};
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		this.context.registerReceiver(this.broadcastReceiver, intentFilter);
 	}
 

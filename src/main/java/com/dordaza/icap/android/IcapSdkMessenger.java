@@ -105,10 +105,10 @@ public class IcapSdkMessenger {
 	};
 	
 	final void registerWithIcap() {
-		IcapSdkMessage message = new IcapSdkMessage("PNet.IcapSdk.Action.Register");
+		IcapSdkMessage message = new IcapSdkMessage(IcapSdkConstants.PNET_ACTION_REGISTER);
 		// open stores the id before binding, so this carries the id given to open rather than the
 		// initial -1.
-		message.setUInt32("PenpalId", mPenpalId);
+		message.setUInt32(IcapSdkConstants.JSON_PENPAL_ID, mPenpalId);
 		send(message);
 	}
 	

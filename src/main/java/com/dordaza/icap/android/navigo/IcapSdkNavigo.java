@@ -87,8 +87,8 @@ public final class IcapSdkNavigo extends IcapSdkBase {
 	 */
 	private void onFormHidden(IcapSdkMessage icapSdkAction) {
 		try {
-			int penpalId = icapSdkAction.getInt32("PenpalId");
-			String formName = icapSdkAction.getString("FormName");
+			int penpalId = icapSdkAction.getInt32(IcapSdkNavigoConstants.PNet_IcapSdk_Action_Forms_PenpalId);
+			String formName = icapSdkAction.getString(IcapSdkNavigoConstants.PNet_IcapSdk_Action_Forms_FormName);
 	
 			List listeners = super.getListeners();
 			synchronized (listeners) {
@@ -104,8 +104,8 @@ public final class IcapSdkNavigo extends IcapSdkBase {
 
 	private void onFormShown(IcapSdkMessage icapSdkAction) {
 		try {
-			int penpalId = icapSdkAction.getInt32("PenpalId");
-			String formName = icapSdkAction.getString("FormName");
+			int penpalId = icapSdkAction.getInt32(IcapSdkNavigoConstants.PNet_IcapSdk_Action_Forms_PenpalId);
+			String formName = icapSdkAction.getString(IcapSdkNavigoConstants.PNet_IcapSdk_Action_Forms_FormName);
 			
 			List listeners = super.getListeners();
 			synchronized (listeners) {
@@ -283,15 +283,14 @@ public final class IcapSdkNavigo extends IcapSdkBase {
 		
 		String name = message.getName();
 		
-		// Compared in order, and the first match wins. The registration and exit names are
-		// literals, not constants.
-		if (name.equals("PNet.IcapSdk.Action.RegistrationComplete")){
+		// Compared in order, and the first match wins.
+		if (name.equals(IcapSdkNavigoConstants.PNET_ACTION_REGISTRATION_COMPLETE)){
 			onRegistrationComplete();
 		} else if (name.equals(IcapSdkNavigoConstants.ACTION_FORMSHOWN)) {
 			onFormShown(message);
 		} else if (name.equals(IcapSdkNavigoConstants.ACTION_FORMHIDDEN)) {
 			onFormHidden(message);
-		} else if (name.equals("PNet.Icap.Action.Exit")) {
+		} else if (name.equals(IcapSdkNavigoConstants.PNET_ACTION_EXIT)) {
 			onExit();
 		} else if (name.equals(IcapSdkNavigoConstants.DATA_ODOMETER)) {
 			onSetOdometer(message);
