@@ -394,17 +394,18 @@ public class RequestManager extends Thread {
     else
       Logger.logTrace(LOG_NS, "no sidevector:");
     
+    Bundle extras = intent.getExtras(); // a copy: taken once for the two ids
     if(Config.getBoolean("directions","use_marker_ids")) {
-      if (null != intent.getExtras().get("markerid")) // a string, or a number as its text
-        markerId = intent.getExtras().get("markerid").toString();
+      if (null != extras.get("markerid")) // a string, or a number as its text
+        markerId = extras.get("markerid").toString();
       else
         Logger.logTrace(LOG_NS, "no markerId:");
     } else {
       Logger.logTrace(LOG_NS,"Ignoring markers");
     }
 
-    if (null != intent.getExtras().get("jobid")) // a string, or a number as its text
-      jobId = intent.getExtras().get("jobid").toString();
+    if (null != extras.get("jobid")) // a string, or a number as its text
+      jobId = extras.get("jobid").toString();
     else
       Logger.logTrace(LOG_NS, "no jobId:");
 
